@@ -1,0 +1,8 @@
+package dorlatro;
+
+/**
+ * Empty class with no members, so it adds no bean descriptors.
+ */
+public class ConnectionAppletBeanInfo
+{
+}

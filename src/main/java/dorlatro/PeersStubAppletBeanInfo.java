@@ -1,0 +1,9 @@
+package dorlatro;
+
+////////////
+// CLASS  //
+///////////
+
+public class PeersStubAppletBeanInfo
+{
+}

@@ -1,0 +1,6 @@
+package dorlatro;
+
+/**
+ * An empty class that declares no members.
+ */
+public class TestAppletBeanInfo {}

@@ -1,0 +1,7 @@
+package dorlatro;
+
+/**
+ * Declares no members.
+ */
+public class xAppletBeanInfo {
+}
