@@ -1614,6 +1614,30 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 	}
 
 	/**
+	AppletContext method: no streams are kept
+	*/
+	public void setStream(String key, java.io.InputStream stream) {
+	}
+
+	/**
+	AppletContext method
+
+	@param key Key of desired stream
+	*/
+	public java.io.InputStream getStream(String key) {
+		return null;
+	}
+
+	/**
+	AppletContext method
+
+	@return Keys of the streams
+	*/
+	public java.util.Iterator<String> getStreamKeys() {
+		return java.util.Collections.<String>emptyIterator();
+	}
+
+	/**
 	Show document
 
 	@param url URL of desired document

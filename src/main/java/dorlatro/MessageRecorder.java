@@ -515,7 +515,6 @@ public class MessageRecorder implements Runnable, ActionListener, ItemListener,
         return true;
     }
 
-    @Override
 	public void mouseMoved(MouseEvent event) {
     }
 
@@ -654,7 +653,6 @@ public class MessageRecorder implements Runnable, ActionListener, ItemListener,
      * possible listener and its checkbox is checked. It is marked as started, so stopControls can
      * leave it running.
      */
-    @Override
 	public RecorderListener controlStarting(int control, ArchiveListener listener) {
         MessageRecorder recorder = null;
         if(m_recordingActive && (m_possibleListener[control] && m_controlCheck[control] != 
@@ -670,7 +668,6 @@ public class MessageRecorder implements Runnable, ActionListener, ItemListener,
         return m_frame.isShowing();
     }
 
-    @Override
 	public void addWindowListener(WindowListener listener) {
         m_frame.addWindowListener(listener);
     }
