@@ -1,0 +1,363 @@
+/*
+ * Plain stand-in for the Windows native libraries (NativeSupport.dll, lkhost.dll, lkvoice.dll, ...).
+ * The real modules capture the screen, voice and video on Windows; they cannot run here. This one
+ * small JNI library is built by the project's build and placed in the run folder under each DLL
+ * name. It exports every native method of dorlatro.nativecontrols.*Dll and
+ * dorlatro.utilities.NativeSupport and behaves plainly:
+ * - state is kept per module (the Java class), since Start and Stop come on fresh instances;
+ * - Init/Initialize/ReceiveMsg/ReceiveNodeMsg/DispatchMsg return at once and print one line;
+ * - Start and SendMsgProc block until Stop/Shutdown; SendMsgProc then returns 0;
+ * - LkHostAppletDll answers the viewer's refresh request with a viewport update (24 bits per
+ *   pixel, the size it was initialised with) and a computed full frame that changes per frame,
+ *   and prints the mouse and key records it receives;
+ * - ExportAppletDll answers the end of the input with a finished status (0);
+ * - NativeSupport: DispatchIpc reads one line from standard input, RebootToUrl and PostMessage
+ *   print, RegQueryValue answers "not found", CheckMfc42Dll answers "present" (0).
+ */
+#include <jni.h>
+#include <pthread.h>
+#include <stdarg.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+
+struct output
+{
+	struct output *next;
+	int len, flavor;
+	unsigned char data[];
+};
+
+static struct module
+{
+	char name[64];
+	int stopped, width, height, frame;
+	struct output *first, *last;
+} modules[32];
+static int moduleCount;
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t changed = PTHREAD_COND_INITIALIZER;
+
+static void say(JNIEnv *env, const char *text)
+{
+	jclass system = (*env)->FindClass(env, "java/lang/System");
+	jobject out = (*env)->GetStaticObjectField(env, system,
+			(*env)->GetStaticFieldID(env, system, "out", "Ljava/io/PrintStream;"));
+	jmethodID println = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, out), "println", "(Ljava/lang/String;)V");
+	(*env)->CallVoidMethod(env, out, println, (*env)->NewStringUTF(env, text));
+}
+
+/* the module of an instance: its class's simple name, e.g. LkHostAppletDll */
+static struct module *module(JNIEnv *env, jobject self)
+{
+	jclass type = (*env)->GetObjectClass(env, self);
+	jmethodID simpleName = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, type), "getSimpleName", "()Ljava/lang/String;");
+	jstring name = (*env)->CallObjectMethod(env, type, simpleName);
+	const char *text = (*env)->GetStringUTFChars(env, name, NULL);
+	struct module *m = NULL;
+	int i;
+	pthread_mutex_lock(&lock);
+	for (i = 0; i < moduleCount && !m; i++)
+		if (strcmp(modules[i].name, text) == 0)
+			m = &modules[i];
+	if (!m)
+	{
+		m = &modules[moduleCount++];
+		snprintf(m->name, sizeof m->name, "%s", text);
+	}
+	pthread_mutex_unlock(&lock);
+	(*env)->ReleaseStringUTFChars(env, name, text);
+	return m;
+}
+
+/* one line: the module's name, then what it received */
+static void report(JNIEnv *env, struct module *m, const char *format, ...)
+{
+	char line[256];
+	va_list args;
+	int n = snprintf(line, sizeof line, "%s:", m->name);
+	va_start(args, format);
+	vsnprintf(line + n, sizeof line - n, format, args);
+	va_end(args);
+	say(env, line);
+}
+
+/* queue one message for SendMsgProc; flavor becomes its appModule[0] */
+static void emit(struct module *m, const unsigned char *data, int len, int flavor)
+{
+	struct output *o = malloc(sizeof *o + len);
+	o->next = NULL;
+	o->len = len;
+	o->flavor = flavor;
+	memcpy(o->data, data, len);
+	pthread_mutex_lock(&lock);
+	if (m->last)
+		m->last->next = o;
+	else
+		m->first = o;
+	m->last = o;
+	pthread_cond_broadcast(&changed);
+	pthread_mutex_unlock(&lock);
+}
+
+static void put32(unsigned char *p, int v)
+{
+	p[0] = v; p[1] = v >> 8; p[2] = v >> 16; p[3] = v >> 24;
+}
+
+static int get32(const unsigned char *p)
+{
+	return p[0] | p[1] << 8 | p[2] << 16 | (int)((unsigned)p[3] << 24);
+}
+
+/* the refresh answer: VIEWPORT_UPDATE (11) and one full-frame BUFFER_UPDATE (0), B,G,R pixels */
+static void refresh(struct module *m)
+{
+	int w = m->width, h = m->height, x, y, n = m->frame++;
+	unsigned char viewport[33] = {11}, *frame = malloc(21 + (size_t)w * h * 3), *p = frame + 21;
+	put32(viewport + 1, w);
+	put32(viewport + 5, h);
+	put32(viewport + 9, w);
+	put32(viewport + 13, h);
+	put32(viewport + 17, 24);
+	put32(viewport + 21, 0xff0000);
+	put32(viewport + 25, 0xff00);
+	put32(viewport + 29, 0xff);
+	emit(m, viewport, sizeof viewport, 0);
+	frame[0] = 0;
+	put32(frame + 1, 0);
+	put32(frame + 5, 0);
+	put32(frame + 9, w);
+	put32(frame + 13, h);
+	put32(frame + 17, w * h * 3);
+	for (y = 0; y < h; y++)
+		for (x = 0; x < w; x++)
+		{
+			*p++ = x + 8 * n;
+			*p++ = y + 8 * n;
+			*p++ = (x + y) / 4 + 32 * n;
+		}
+	/* -1 tells ViewportApplet the update is whole, so it is sent at once */
+	emit(m, frame, 21 + w * h * 3, -1);
+	free(frame);
+}
+
+/* the viewer's records: 3/6 refresh, 4 mouse (21 bytes), 5 key (11 bytes) */
+static void hostRecords(JNIEnv *env, struct module *m, const unsigned char *b, int len)
+{
+	int i = 0;
+	while (i < len)
+	{
+		if (b[i] == 3 || b[i] == 6)
+		{
+			refresh(m);
+			i += 1;
+		}
+		else if (b[i] == 4 && i + 21 <= len)
+		{
+			report(env, m, "mouse:%d,%d action %d modifiers %d clicks %d",
+					get32(b + i + 1), get32(b + i + 5), get32(b + i + 9), get32(b + i + 13), get32(b + i + 17));
+			i += 21;
+		}
+		else if (b[i] == 5 && i + 11 <= len)
+		{
+			report(env, m, "key:char %d action %d code %d modifiers %d",
+					b[i + 1], b[i + 2], get32(b + i + 3), get32(b + i + 7));
+			i += 11;
+		}
+		else
+			break;
+	}
+}
+
+static void init(JNIEnv *env, jobject self, const char *call, jint appModule, jint type, jint subType)
+{
+	struct module *m = module(env, self);
+	pthread_mutex_lock(&lock);
+	while (m->first)
+	{
+		struct output *o = m->first;
+		m->first = o->next;
+		free(o);
+	}
+	m->last = NULL;
+	m->stopped = 0;
+	m->width = type;
+	m->height = subType;
+	m->frame = 0;
+	pthread_mutex_unlock(&lock);
+	report(env, m, "%s:%d,%d,%d", call, appModule, type, subType);
+}
+
+static void start(JNIEnv *env, jobject self)
+{
+	struct module *m = module(env, self);
+	report(env, m, "Start");
+	pthread_mutex_lock(&lock);
+	while (!m->stopped)
+		pthread_cond_wait(&changed, &lock);
+	pthread_mutex_unlock(&lock);
+}
+
+static void stop(JNIEnv *env, jobject self, const char *call)
+{
+	struct module *m = module(env, self);
+	report(env, m, "%s", call);
+	pthread_mutex_lock(&lock);
+	m->stopped = 1;
+	pthread_cond_broadcast(&changed);
+	pthread_mutex_unlock(&lock);
+}
+
+static void receive(JNIEnv *env, jobject self, const char *call, jbyteArray from, jbyteArray message, jint len)
+{
+	struct module *m = module(env, self);
+	int size = message ? (*env)->GetArrayLength(env, message) : 0;
+	report(env, m, "%s:%d", call, len);
+	if (len > size)
+		len = size;
+	if (strcmp(m->name, "LkHostAppletDll") == 0 && strcmp(call, "ReceiveMsg") == 0 && len > 0)
+	{
+		jbyte *b = (*env)->GetByteArrayElements(env, message, NULL);
+		hostRecords(env, m, (unsigned char *)b, len);
+		(*env)->ReleaseByteArrayElements(env, message, b, JNI_ABORT);
+	}
+	/* ExportApplet's end of input: a record whose first byte is the code 2 or 3 */
+	if (strcmp(m->name, "ExportAppletDll") == 0 && from && (*env)->GetArrayLength(env, from) > 0)
+	{
+		jbyte code;
+		(*env)->GetByteArrayRegion(env, from, 0, 1, &code);
+		if (code == 2 || code == 3)
+		{
+			unsigned char finished = 0;
+			emit(m, &finished, 1, 0);
+		}
+	}
+}
+
+static jint sendMsgProc(JNIEnv *env, jobject self, jbyteArray buffer, jintArray size)
+{
+	struct module *m = module(env, self);
+	struct output *o;
+	jint len, flavor;
+	pthread_mutex_lock(&lock);
+	while (!m->first && !m->stopped)
+		pthread_cond_wait(&changed, &lock);
+	o = m->stopped ? NULL : m->first;
+	/* too large: ask for room and keep the message for the next call */
+	if (o && o->len > (*env)->GetArrayLength(env, buffer))
+	{
+		pthread_mutex_unlock(&lock);
+		return o->len;
+	}
+	if (o)
+	{
+		m->first = o->next;
+		if (!m->first)
+			m->last = NULL;
+	}
+	pthread_mutex_unlock(&lock);
+	if (!o)
+		return 0;
+	len = o->len;
+	flavor = o->flavor;
+	(*env)->SetByteArrayRegion(env, buffer, 0, len, (jbyte *)o->data);
+	(*env)->SetIntArrayRegion(env, size, 0, 1, &flavor);
+	free(o);
+	return len;
+}
+
+#define EXPORTS(C) \
+JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_Init(JNIEnv *env, jobject self, jint a, jint t, jint s) \
+{ init(env, self, "Init", a, t, s); } \
+JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_Initialize(JNIEnv *env, jobject self, jint a, jint t, jint s, jbyteArray coder) \
+{ init(env, self, "Initialize", a, t, s); } \
+JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_Start(JNIEnv *env, jobject self) \
+{ start(env, self); } \
+JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_Stop(JNIEnv *env, jobject self) \
+{ stop(env, self, "Stop"); } \
+JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_Shutdown(JNIEnv *env, jobject self) \
+{ stop(env, self, "Shutdown"); } \
+JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_ReceiveMsg(JNIEnv *env, jobject self, jbyteArray message, jint len) \
+{ receive(env, self, "ReceiveMsg", NULL, message, len); } \
+JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_ReceiveNodeMsg(JNIEnv *env, jobject self, jbyteArray from, jbyteArray message, jint len) \
+{ receive(env, self, "ReceiveNodeMsg", from, message, len); } \
+JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_DispatchMsg(JNIEnv *env, jobject self, jint type, jbyteArray message, jint len) \
+{ report(env, module(env, self), "DispatchMsg:%d:%d", type, len); } \
+JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_TalkEnable(JNIEnv *env, jobject self, jint enabled) \
+{ report(env, module(env, self), "TalkEnable:%d", enabled); } \
+JNIEXPORT jint JNICALL Java_dorlatro_nativecontrols_##C##_SendMsgProc(JNIEnv *env, jobject self, jbyteArray buffer, jintArray size) \
+{ return sendMsgProc(env, self, buffer, size); }
+
+EXPORTS(NativeDll)
+EXPORTS(CobrowseAppletDll)
+EXPORTS(ExportAppletDll)
+EXPORTS(FTHostAppletDll)
+EXPORTS(FTUserAppletDll)
+EXPORTS(LkHostAppletDll)
+EXPORTS(LkKbdFilterAppletDll)
+EXPORTS(LkVideoAppletDll)
+EXPORTS(LkVoiceAppletDll)
+EXPORTS(RIHostAppletDll)
+EXPORTS(RIUserAppletDll)
+EXPORTS(SIHostAppletDll)
+EXPORTS(SIUserAppletDll)
+EXPORTS(VideoSupportDll)
+EXPORTS(WhiteBoardAppletDll)
+
+/* dorlatro.utilities.NativeSupport */
+
+JNIEXPORT jint JNICALL Java_dorlatro_utilities_NativeSupport_DispatchIpc(JNIEnv *env, jobject self, jint channel, jbyteArray buffer, jintArray size)
+{
+	char line[4096];
+	jint len, room;
+	if (!fgets(line, sizeof line, stdin))
+		return 1;
+	line[strcspn(line, "\r\n")] = 0;
+	len = strlen(line);
+	(*env)->GetIntArrayRegion(env, size, 0, 1, &room);
+	if (room > (*env)->GetArrayLength(env, buffer))
+		room = (*env)->GetArrayLength(env, buffer);
+	if (len > room)
+		len = room;
+	(*env)->SetByteArrayRegion(env, buffer, 0, len, (jbyte *)line);
+	(*env)->SetIntArrayRegion(env, size, 0, 1, &len);
+	return 0;
+}
+
+static void print(JNIEnv *env, const char *call, jstring text)
+{
+	const char *s = text ? (*env)->GetStringUTFChars(env, text, NULL) : NULL;
+	char line[4200];
+	snprintf(line, sizeof line, "NativeSupport:%s:%s", call, s ? s : "null");
+	if (s)
+		(*env)->ReleaseStringUTFChars(env, text, s);
+	say(env, line);
+}
+
+JNIEXPORT void JNICALL Java_dorlatro_utilities_NativeSupport_RebootToUrl(JNIEnv *env, jobject self, jstring url)
+{
+	print(env, "RebootToUrl", url);
+}
+
+JNIEXPORT void JNICALL Java_dorlatro_utilities_NativeSupport_PostMessage(JNIEnv *env, jobject self, jstring window, jint message, jint wParam, jint lParam, jstring text)
+{
+	char call[256];
+	const char *w = window ? (*env)->GetStringUTFChars(env, window, NULL) : NULL;
+	snprintf(call, sizeof call, "PostMessage:%s,%d,%d,%d", w ? w : "null", message, wParam, lParam);
+	if (w)
+		(*env)->ReleaseStringUTFChars(env, window, w);
+	print(env, call, text);
+}
+
+/* 2: the Windows "file not found" code; 0 would mean the value was read */
+JNIEXPORT jint JNICALL Java_dorlatro_utilities_NativeSupport_RegQueryValue(JNIEnv *env, jobject self, jint key, jstring path, jstring name, jbyteArray value)
+{
+	return 2;
+}
+
+/* 0: the library is present (TestApplet shows "0" as found) */
+JNIEXPORT jint JNICALL Java_dorlatro_utilities_NativeSupport_CheckMfc42Dll(JNIEnv *env, jobject self)
+{
+	return 0;
+}
