@@ -335,12 +335,13 @@ static void print(JNIEnv *env, const char *call, jstring text)
 	say(env, line);
 }
 
-JNIEXPORT void JNICALL Java_dorlatro_utilities_NativeSupport_RebootToUrl(JNIEnv *env, jobject self, jstring url)
+JNIEXPORT jint JNICALL Java_dorlatro_utilities_NativeSupport_RebootToUrl(JNIEnv *env, jobject self, jstring url)
 {
 	print(env, "RebootToUrl", url);
+	return 0;
 }
 
-JNIEXPORT void JNICALL Java_dorlatro_utilities_NativeSupport_PostMessage(JNIEnv *env, jobject self, jstring window, jint message, jint wParam, jint lParam, jstring text)
+JNIEXPORT jint JNICALL Java_dorlatro_utilities_NativeSupport_PostMessage(JNIEnv *env, jobject self, jstring window, jint message, jint wParam, jint lParam, jstring text)
 {
 	char call[256];
 	const char *w = window ? (*env)->GetStringUTFChars(env, window, NULL) : NULL;
@@ -348,6 +349,7 @@ JNIEXPORT void JNICALL Java_dorlatro_utilities_NativeSupport_PostMessage(JNIEnv 
 	if (w)
 		(*env)->ReleaseStringUTFChars(env, window, w);
 	print(env, call, text);
+	return 0;
 }
 
 /* 2: the Windows "file not found" code; 0 would mean the value was read */
