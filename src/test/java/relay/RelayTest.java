@@ -1,0 +1,157 @@
+package relay;
+
+import static org.junit.Assert.*;
+
+import java.awt.Dimension;
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import dorlatro.Messages;
+import dorlatro.Statistics;
+import dorlatro.connection.Connection;
+import dorlatro.connection.DataListener;
+import dorlatro.connection.Message;
+
+// The relay on an ephemeral loopback port, with plain Connections as the participants.
+public class RelayTest
+{
+	private Relay relay;
+
+	private class Peer implements DataListener
+	{
+		final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<>();
+		final Connection connection;
+		String[] props;
+
+		Peer(String session, boolean host, boolean cipher) throws Exception
+		{
+			connection = new Connection(this, "127.0.0.1", relay.getPort(), 18432, 0, null);
+			assertTrue(connection.waitForRoute(5000) >= 0x8000);
+			connection.send(Messages.marshallJoinGroupRequest(session, "Group", "u", host, new Dimension(800, 600), cipher));
+			props = Messages.unmarshallNodeUpdate(next(4004));
+			assertEquals(Integer.toString(connection.getRoute()), props[0]);
+			// as the client does on 4004
+			connection.setCipherKey(props[29]);
+			connection.enableCipher(Messages.cipherEnabled(props));
+		}
+
+		Message next(int request) throws InterruptedException
+		{
+			Message m = received.poll(5, TimeUnit.SECONDS);
+			assertNotNull("waiting for " + request, m);
+			assertEquals(request, m.getRequest());
+			return m;
+		}
+
+		void nothing() throws InterruptedException
+		{
+			assertNull(received.poll(300, TimeUnit.MILLISECONDS));
+		}
+
+		public boolean dataReceived(Connection c, Message m) {received.add(m); return true;}
+		public void dataSent(Connection c, Message m) {}
+		public void manageSocket(Socket s, DataInputStream is, byte profile[]) {}
+		public void dispatchMessage(Connection c, Message m) {}
+		public void dataError(Connection c, String s) {}
+	}
+
+	@Before
+	public void start() throws Exception
+	{
+		relay = new Relay(0, null);
+	}
+
+	@After
+	public void stop() throws Exception
+	{
+		relay.close();
+	}
+
+	private static String node(Message m)
+	{
+		return Messages.unmarshallNodeUpdate(m)[0];
+	}
+
+	@Test
+	public void joinAndLeave() throws Exception
+	{
+		Peer a = new Peer("s", true, false);
+		Peer b = new Peer("s", false, false);
+		assertEquals(a.props[0], node(b.next(3000)));
+		assertEquals(b.props[0], node(a.next(3000)));
+
+		Peer c = new Peer("other", false, false);
+		c.nothing();
+
+		b.connection.send(Messages.marshallLeaveGroupRequest());
+		assertEquals(b.props[0], node(a.next(3004)));
+
+		Peer d = new Peer("s", false, false);
+		a.next(3000);
+		Connection.disconnect("127.0.0.1", relay.getPort(), d.connection.getRoute());
+		assertEquals(d.props[0], node(a.next(3004)));
+	}
+
+	@Test
+	public void routing() throws Exception
+	{
+		Peer a = new Peer("s", true, true);
+		Peer b = new Peer("s", false, false);
+		a.next(3000);
+		b.next(3000);
+		Peer c = new Peer("s", false, false);
+		c.next(3000); c.next(3000); a.next(3000); b.next(3000);
+
+		// control data reaches the others, not the sender; a's is ciphered on its way in
+		a.connection.send(Messages.marshallChatMessage(true, "A", a.props[0], "hello"));
+		assertEquals("hello", Messages.unmarshallChatMessage(b.next(Message.TEXT))[3]);
+		assertEquals("hello", Messages.unmarshallChatMessage(c.next(Message.TEXT))[3]);
+		a.nothing();
+		c.connection.send(Messages.marshallChatMessage(true, "C", c.props[0], "back"));
+		assertEquals("back", Messages.unmarshallChatMessage(a.next(Message.TEXT))[3]);
+		b.next(Message.TEXT);
+
+		// a distribute request reaches only its listed node
+		a.connection.send(Messages.marshallDistributeRequest(new String[] {c.props[0]}, Messages.marshallSignalRequest(a.props[0], "Hand")));
+		assertEquals("Hand", Messages.unmarshallSignalRequest(c.next(3007))[1]);
+
+		// a user's answer to a control start stays at the relay
+		a.connection.send(Messages.marshallControlUpdateRequest(14, null, true, true));
+		assertEquals(14, ((Integer)Messages.unmarshallControlUpdate(b.next(2001))[0]).intValue());
+		c.next(2001);
+		b.connection.send(Messages.marshallControlUpdateRequest(14, null, true, false));
+		a.nothing();
+		b.nothing();
+
+		// statistics count what the relay sent b
+		a.connection.send(Messages.marshallStatisticsRequest(new String[] {b.props[0]}));
+		Object[] statistics = Messages.unmarshallStatisticsResponse(a.next(4009));
+		assertArrayEquals(new String[] {b.props[0]}, (String[])statistics[0]);
+		assertEquals(7, ((int[][])statistics[1])[0][Statistics.HITS]);	// route, 4004, 2 x 3000, 2 chats, 2001
+	}
+
+	@Test
+	public void echoAndPing() throws Exception
+	{
+		Peer a = new Peer("s", false, false);
+		a.connection.send(Messages.marshallEchoRequest("echo text", 3));
+		for (int i = 0; i < 3; i++)
+			assertEquals("echo text", new String(a.next(4023).buffer));
+
+		Message ping = Messages.marshallPingRequest();
+		long sent = ((long[][])Messages.unmarshallPingMessage(ping)[1])[0][0];
+		a.connection.send(ping);
+		long[] times = ((long[][])Messages.unmarshallPingMessage(a.next(3006))[1])[0];
+		assertEquals(sent, times[0]);
+		assertNotEquals(0, times[2]);
+		// the answer echoed back by the client does not come back again
+		a.connection.send(Messages.marshallPingResponse(Messages.marshallPingRequest()));
+		a.nothing();
+	}
+}

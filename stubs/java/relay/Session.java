@@ -1,0 +1,44 @@
+package relay;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import dorlatro.Messages;
+import dorlatro.connection.Message;
+
+/**
+ * The members of one session (by session id) in the order they joined, the member that started
+ * each running control, and the session's chat history: for each broadcast chat message its
+ * 8-byte time and the whole message, the layout MessageArchive.unmarshallChatArchive reads.
+ */
+class Session
+{
+	final String m_id;
+	final List<Node> m_members = new ArrayList<>();
+	final Map<Integer, Node> m_starters = new HashMap<>();
+	final ByteArrayOutputStream m_chat = new ByteArrayOutputStream();
+
+	Session(String id)
+	{
+		m_id = id;
+	}
+
+	// the session host: the first member that joined as host
+	Node host()
+	{
+		for (Node node : m_members)
+			if (Messages.isHost(node.m_props))
+				return node;
+		return null;
+	}
+
+	void sendOthers(Node from, Message message)
+	{
+		for (Node node : m_members)
+			if (node != from)
+				node.send(message);
+	}
+}
