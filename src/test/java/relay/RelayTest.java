@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Dimension;
 import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -12,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import dorlatro.MessageArchive;
 import dorlatro.Messages;
 import dorlatro.Statistics;
 import dorlatro.connection.Connection;
@@ -116,6 +118,10 @@ public class RelayTest
 		c.connection.send(Messages.marshallChatMessage(true, "C", c.props[0], "back"));
 		assertEquals("back", Messages.unmarshallChatMessage(a.next(Message.TEXT))[3]);
 		b.next(Message.TEXT);
+		// the broadcast chat comes back as the history on an init request for chat
+		c.connection.send(Messages.marshallInitControlRequest(Message.CHAT));
+		Vector<?> history = MessageArchive.unmarshallChatArchive(c.next(Message.INIT));
+		assertEquals("back", ((String[])history.get(1))[3]);
 
 		// a distribute request reaches only its listed node
 		a.connection.send(Messages.marshallDistributeRequest(new String[] {c.props[0]}, Messages.marshallSignalRequest(a.props[0], "Hand")));
