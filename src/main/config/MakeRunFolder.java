@@ -2,7 +2,7 @@
 //   java MakeRunFolder.java <settings .properties> <image list> <run folder>
 // The settings become config.hash, the serialized Hashtable that xApplet.readConfig reads; the empty
 // dorlatro.properties is the marker that makes the working directory the program's folder; each
-// listed image becomes a blank placeholder GIF of the listed size and colour.
+// listed image becomes a blank placeholder GIF of the listed size and colour, with a darker edge.
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -31,6 +31,8 @@ public class MakeRunFolder {
 			Graphics g = image.getGraphics();
 			g.setColor(new java.awt.Color(Integer.parseInt(field[3], 16)));
 			g.fillRect(0, 0, image.getWidth(), image.getHeight());
+			g.setColor(g.getColor().darker());
+			g.drawRect(0, 0, image.getWidth() - 1, image.getHeight() - 1);
 			ImageIO.write(image, "gif", new File(args[2], field[0]));
 		}
 	}
