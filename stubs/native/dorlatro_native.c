@@ -7,6 +7,11 @@
  * - state is kept per module (the Java class), since Start and Stop come on fresh instances;
  * - Init/Initialize/ReceiveMsg/ReceiveNodeMsg/DispatchMsg return at once and print one line;
  * - Start and SendMsgProc block until Stop/Shutdown; SendMsgProc then returns 0;
+ * - the modules with a window of their own (voice, video, file transfer, cobrowse, whiteboard,
+ *   system info, recovery) show a small one while they run, when there is a display: a click on
+ *   it (or closing it) ends the module as closing the real one does. On Start they send one
+ *   message, their name and the text they were initialised with (the video module's file), and
+ *   they print the text of what they receive;
  * - LkHostAppletDll answers the viewer's refresh request with a viewport update (24 bits per
  *   pixel, the size it was initialised with) and a computed full frame that changes per frame,
  *   and prints the mouse and key records it receives;
@@ -20,6 +25,10 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
+#include <unistd.h>
+#include <X11/Xlib.h>
+#include <X11/Xutil.h>
 
 struct output
 {
@@ -30,7 +39,7 @@ struct output
 
 static struct module
 {
-	char name[64];
+	char name[64], text[256];
 	int stopped, width, height, frame;
 	struct output *first, *last;
 } modules[32];
@@ -170,9 +179,41 @@ static void hostRecords(JNIEnv *env, struct module *m, const unsigned char *b, i
 	}
 }
 
-static void init(JNIEnv *env, jobject self, const char *call, jint appModule, jint type, jint subType)
+/* the modules that show a window and send their name on Start */
+static int windowed(struct module *m)
+{
+	static const char *names[] = {"LkVoiceAppletDll", "LkVideoAppletDll", "FTHostAppletDll", "FTUserAppletDll",
+		"CobrowseAppletDll", "WhiteBoardAppletDll", "SIHostAppletDll", "SIUserAppletDll", "RIHostAppletDll",
+		"RIUserAppletDll"};
+	int i;
+	for (i = 0; i < (int)(sizeof names / sizeof *names); i++)
+		if (strcmp(m->name, names[i]) == 0)
+			return i + 1;
+	return 0;
+}
+
+/* the text of a buffer, when it is all printable up to its end or a zero byte */
+static const char *text(const jbyte *b, int len, char *out, int size)
+{
+	int i;
+	*out = 0;
+	for (i = 0; i < len && i < size - 1 && b[i]; i++)
+		if (b[i] < 32 || b[i] > 126)
+			return out;
+	memcpy(out, b, i);
+	out[i] = 0;
+	return out;
+}
+
+static void init(JNIEnv *env, jobject self, const char *call, jint appModule, jint type, jint subType, jbyteArray coder)
 {
 	struct module *m = module(env, self);
+	int len = coder ? (*env)->GetArrayLength(env, coder) : 0;
+	jbyte *b = len > 1 ? (*env)->GetByteArrayElements(env, coder, NULL) : NULL;
+	/* the coder's first byte is a flag; a path or file name follows */
+	text(b ? b + 1 : NULL, len - 1, m->text, sizeof m->text);
+	if (b)
+		(*env)->ReleaseByteArrayElements(env, coder, b, JNI_ABORT);
 	pthread_mutex_lock(&lock);
 	while (m->first)
 	{
@@ -186,13 +227,76 @@ static void init(JNIEnv *env, jobject self, const char *call, jint appModule, ji
 	m->height = subType;
 	m->frame = 0;
 	pthread_mutex_unlock(&lock);
-	report(env, m, "%s:%d,%d,%d", call, appModule, type, subType);
+	report(env, m, "%s:%d,%d,%d%s%s", call, appModule, type, subType, *m->text ? ":" : "", m->text);
+}
+
+static int running(struct module *m)
+{
+	int running;
+	pthread_mutex_lock(&lock);
+	running = !m->stopped;
+	pthread_mutex_unlock(&lock);
+	return running;
+}
+
+static void stopped(struct module *m)
+{
+	pthread_mutex_lock(&lock);
+	m->stopped = 1;
+	pthread_cond_broadcast(&changed);
+	pthread_mutex_unlock(&lock);
+}
+
+/* the module's window until it stops; a click or closing it stops the module */
+static void show(JNIEnv *env, struct module *m)
+{
+	Display *d = XOpenDisplay(NULL);
+	Window w;
+	Atom close;
+	XEvent e;
+	char title[160];
+	struct timespec tick = {0, 100000000};
+	if (!d)
+		return;
+	snprintf(title, sizeof title, "%s (stand-in, pid %d): click to stop", m->name, (int)getpid());
+	w = XCreateSimpleWindow(d, DefaultRootWindow(d), 300, 30 * windowed(m), 420, 24, 1,
+			BlackPixel(d, DefaultScreen(d)), WhitePixel(d, DefaultScreen(d)));
+	XStoreName(d, w, title);
+	close = XInternAtom(d, "WM_DELETE_WINDOW", False);
+	XSetWMProtocols(d, w, &close, 1);
+	XSelectInput(d, w, ExposureMask | ButtonPressMask);
+	XMapWindow(d, w);
+	XFlush(d);
+	while (running(m))
+	{
+		while (XPending(d))
+		{
+			XNextEvent(d, &e);
+			if (e.type == Expose)
+				XDrawString(d, w, DefaultGC(d, DefaultScreen(d)), 6, 16, title, strlen(title));
+			else if (e.type == ButtonPress || e.type == ClientMessage)
+			{
+				report(env, m, "closed");
+				stopped(m);
+			}
+		}
+		nanosleep(&tick, NULL);
+	}
+	XDestroyWindow(d, w);
+	XCloseDisplay(d);
 }
 
 static void start(JNIEnv *env, jobject self)
 {
 	struct module *m = module(env, self);
 	report(env, m, "Start");
+	if (windowed(m))
+	{
+		char hello[320];
+		int n = snprintf(hello, sizeof hello, "%s%s%s", m->name, *m->text ? " " : "", m->text);
+		emit(m, (unsigned char *)hello, n < (int)sizeof hello ? n : (int)sizeof hello - 1, 0);
+		show(env, m);
+	}
 	pthread_mutex_lock(&lock);
 	while (!m->stopped)
 		pthread_cond_wait(&changed, &lock);
@@ -203,19 +307,30 @@ static void stop(JNIEnv *env, jobject self, const char *call)
 {
 	struct module *m = module(env, self);
 	report(env, m, "%s", call);
-	pthread_mutex_lock(&lock);
-	m->stopped = 1;
-	pthread_cond_broadcast(&changed);
-	pthread_mutex_unlock(&lock);
+	stopped(m);
 }
 
 static void receive(JNIEnv *env, jobject self, const char *call, jbyteArray from, jbyteArray message, jint len)
 {
 	struct module *m = module(env, self);
 	int size = message ? (*env)->GetArrayLength(env, message) : 0;
-	report(env, m, "%s:%d", call, len);
 	if (len > size)
 		len = size;
+	if (windowed(m) && len > 0)
+	{
+		char node[64] = "", said[256];
+		jbyte *b = (*env)->GetByteArrayElements(env, message, NULL);
+		if (from)
+		{
+			jbyte *f = (*env)->GetByteArrayElements(env, from, NULL);
+			text(f, (*env)->GetArrayLength(env, from), node, sizeof node);
+			(*env)->ReleaseByteArrayElements(env, from, f, JNI_ABORT);
+		}
+		report(env, m, "%s:%d%s%s:%s", call, len, *node ? " from " : "", node, text(b, len, said, sizeof said));
+		(*env)->ReleaseByteArrayElements(env, message, b, JNI_ABORT);
+	}
+	else
+		report(env, m, "%s:%d", call, len);
 	if (strcmp(m->name, "LkHostAppletDll") == 0 && strcmp(call, "ReceiveMsg") == 0 && len > 0)
 	{
 		jbyte *b = (*env)->GetByteArrayElements(env, message, NULL);
@@ -269,9 +384,9 @@ static jint sendMsgProc(JNIEnv *env, jobject self, jbyteArray buffer, jintArray 
 
 #define EXPORTS(C) \
 JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_Init(JNIEnv *env, jobject self, jint a, jint t, jint s) \
-{ init(env, self, "Init", a, t, s); } \
+{ init(env, self, "Init", a, t, s, NULL); } \
 JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_Initialize(JNIEnv *env, jobject self, jint a, jint t, jint s, jbyteArray coder) \
-{ init(env, self, "Initialize", a, t, s); } \
+{ init(env, self, "Initialize", a, t, s, coder); } \
 JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_Start(JNIEnv *env, jobject self) \
 { start(env, self); } \
 JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_Stop(JNIEnv *env, jobject self) \

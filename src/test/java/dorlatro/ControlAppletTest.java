@@ -1,0 +1,122 @@
+package dorlatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.applet.AppletContext;
+import java.awt.Dimension;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
+import java.lang.reflect.Proxy;
+import java.net.Socket;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Hashtable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import dorlatro.connection.Connection;
+import dorlatro.connection.DataListener;
+import dorlatro.connection.Message;
+import dorlatro.utilities.ClassConnection;
+import dorlatro.utilities.ClassRegistry;
+import relay.Relay;
+
+// The host's cobrowse control, started and stopped as its button does through the AppletManager,
+// against the relay; a plain Connection in the session is the peer.
+public class ControlAppletTest implements DataListener
+{
+	private final LinkedBlockingQueue<Message> m_received = new LinkedBlockingQueue<Message>();
+
+	public boolean dataReceived(Connection c, Message m) {m_received.add(m); return true;}
+	public void dataSent(Connection c, Message m) {}
+	public void manageSocket(Socket s, DataInputStream is, byte profile[]) {}
+	public void dispatchMessage(Connection c, Message m) {}
+	public void dataError(Connection c, String s) {}
+
+	// the next message the peer got for control 5: a control update (2001/2002) or its data
+	private Message next(int request) throws InterruptedException
+	{
+		for (Message m; (m = m_received.poll(10, TimeUnit.SECONDS)) != null; )
+			if ((m.getRequest() == request && request != 0 && (Integer)Messages.unmarshallControlUpdate(m)[0] == 5)
+					|| (request == 0 && m.getControl() == Message.COBROWSE))
+				return m;
+		throw new AssertionError("no " + request + " for control 5");
+	}
+
+	@Test(timeout = 60000)
+	public void cobrowseStartsCarriesItsOutputStopsAndStartsAgainAtThePeer() throws Exception
+	{
+		Path run = Paths.get(System.getProperty("run.dir")).toAbsolutePath();
+		System.load(run.resolve("cobrowse.dll").toString());
+		Relay relay = new Relay(0, null);
+		CountDownLatch joined = new CountDownLatch(1);
+		xApplet.standAlone = true;
+		xApplet.context = (AppletContext)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppletContext.class},
+				(proxy, method, args) -> {
+					if (method.getName().equals("showStatus") && Strings.JOINED_SESSION.equals(args[0]))
+						joined.countDown();
+					return null;
+				});
+		// the run folder's settings and what LinkJvm sets from its arguments
+		xApplet settings = new xApplet();
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(run.resolve("config.hash").toFile())))
+		{
+			((Hashtable<?, ?>)in.readObject()).forEach((key, value) -> settings.setParameter((String)key, (String)value));
+		}
+		String[][] arguments = {{"Product", "WebDemo"}, {"Address", "127.0.0.1"}, {"Port", Integer.toString(relay.getPort())},
+				{"SessionId", "S1"}, {"UserId", "alice"}, {"Type", "Host"}, {"Connection", "TCP"}};
+		for (String[] argument : arguments)
+			settings.setParameter(argument[0], argument[1]);
+		ClassConnection preload = (command, param) -> Boolean.TRUE;
+		ClassRegistry.addClass("ProductDownloadPreloadApplet", preload);
+		ClassRegistry.addClass("CobrowseAppletPreloadApplet", preload);
+
+		PeersStubApplet manager = new PeersStubApplet();
+		ConnectionApplet connection = new ConnectionApplet();
+		ControlApplet cobrowse = new ControlApplet(5, true);
+		Connection peer = null;
+		try
+		{
+			manager.init();
+			connection.init();
+			assertTrue("joined", joined.await(20, TimeUnit.SECONDS));
+			peer = new Connection(this, "127.0.0.1", relay.getPort(), 18432, 0, null);
+			assertTrue(peer.waitForRoute(5000) >= 0x8000);
+			peer.send(Messages.marshallJoinGroupRequest("S1", "WebDemo", "bob", false, new Dimension(800, 600), false));
+			cobrowse.init();
+			while (ClassRegistry.doCommand("CobrowseApplet", 0, null) == null)
+				Thread.sleep(50);
+
+			for (int i = 0; i < 2; i++)
+			{
+				// the Cobrowse button
+				ClassRegistry.doCommand("AppletManager", 109, new Integer(5));
+				next(Message.CONTROL_START);
+				// the module's output: its name and the code folder it was given
+				Message data = next(0);
+				assertEquals("CobrowseAppletDll http://127.0.0.1/dorlatro/", new String(data.getBytes(0, data.bufferLength)));
+				// stop all controls
+				ClassRegistry.doCommand("AppletManager", 110, null);
+				next(Message.CONTROL_STOP);
+			}
+		}
+		finally
+		{
+			cobrowse.destroy();
+			manager.destroy();
+			connection.destroy();
+			if (peer != null)
+				peer.disconnect();
+			relay.close();
+			ClassRegistry.flush();
+			xApplet.standAlone = false;
+			xApplet.context = null;
+		}
+	}
+}
