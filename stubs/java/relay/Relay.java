@@ -78,6 +78,9 @@ public class Relay implements Runnable
 		requests.put(4000, (from, m) -> {});	// nop
 		controls.put(Message.CHAT, this::chat);
 
+		if (documents != null)
+			new DocumentStore(this, documents);
+
 		new Thread(this, "Relay").start();
 	}
 
