@@ -53,6 +53,7 @@ import dorlatro.awt.ImageButton;
 import dorlatro.awt.ImageCanvas;
 import dorlatro.awt.ImagePanel;
 import dorlatro.awt.ListItem;
+import dorlatro.awt.PromptDialog;
 import dorlatro.awt.ToolTipThread;
 import dorlatro.connection.Connection;
 import dorlatro.connection.Message;
@@ -450,7 +451,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 		// Initialize connection
 		TestApplet test = new TestApplet();
 		test.init();
-		Applet connection = new ConnectionApplet();
+		Applet connection = m_applet[6] = new ConnectionApplet();
 		connection.init();
 
 		// Wait for test to finish
@@ -1662,6 +1663,13 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 		// Show html
 		else if (target.equals("UserInterface")) {
 			showUI(s);
+		}
+
+		// The connection manager's prompt for the proxy's credentials; it waits for the answer
+		else if (target.equals("ProxyPrompt") && s.indexOf("UserPswdPrompt") != -1) {
+			String[] answer = (String[]) new PromptDialog(m_frame, Strings.PROXY_LOGIN, null,
+				new String[] {Strings.PROXY_USER, Strings.PROXY_PASSWORD}, 24).show(m_frame.getLocation());
+			((ConnectionApplet) m_applet[6]).setProxyUser(answer == null ? null : answer[0], answer == null ? null : answer[1]);
 		}
 
 		// Show export dialog

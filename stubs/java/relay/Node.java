@@ -29,6 +29,7 @@ class Node
 	private final int[] m_statistics = new int[Statistics.SIZE];
 
 	int m_route;
+	boolean m_http;				// each message comes as an HTTP request and goes as an HTTP response
 	String[] m_props;			// null until the node joins a session
 	Session m_session;
 	Cipher m_cipher;
@@ -56,14 +57,19 @@ class Node
 		try
 		{
 			DataInputStream in = new DataInputStream(new BufferedInputStream(m_socket.getInputStream()));
-			Message message = new Message(in, true);
+
+			in.mark(1);
+			m_http = (in.read() != 16);	// not a message's header: an HTTP request
+			in.reset();
+
+			Message message = new Message(in, true, m_http);
 
 			if (message.getRequest() == Message.ROUTE)
 			{
 				m_relay.open(this);
 
 				while (true)
-					m_relay.dispatch(this, new Message(in, true));
+					m_relay.dispatch(this, new Message(in, true, m_http));
 			}
 
 			m_relay.dispatch(this, message);	// a disconnect on a socket of its own
@@ -100,7 +106,7 @@ class Node
 		try
 		{
 			message.setRoute(m_route);	// also drops the message's cached bytes of another node
-			message.write(out, true, (m_cipherOn ? m_cipher : null), false);
+			message.write(out, true, (m_cipherOn ? m_cipher : null), m_http);
 		}
 		catch (Exception e)
 		{

@@ -22,7 +22,8 @@ import dorlatro.utilities.BufferConversion;
  * Stand-in for the meeting server, which is not part of this code: a small relay on this machine
  * (127.0.0.1 only) that gives each connection a route, keeps sessions of nodes, routes the
  * controls' data between the members of a session and answers the requests the clients send.
- * Start: java -cp target/classes relay.Relay <port> [documents folder]
+ * Start: java -cp target/classes relay.Relay <port> [documents folder] [TLS port]
+ * The plain port takes messages as they are or each wrapped in HTTP; the TLS port, see TlsPort.
  *
  * One dispatch point: requests on controls 0, 6 and 8 go to the handler registered for their
  * request number, other controls to the handler registered for the control, else they are routed
@@ -88,11 +89,14 @@ public class Relay implements Runnable
 	{
 		if (args.length < 1)
 		{
-			System.err.println("usage: java -cp target/classes relay.Relay <port> [documents folder]");
+			System.err.println("usage: java -cp target/classes relay.Relay <port> [documents folder] [TLS port]");
 			System.exit(2);
 		}
 		Relay relay = new Relay(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "documents"));
 		System.out.println("relay listening on 127.0.0.1:" + relay.getPort());
+
+		if (args.length > 2)
+			System.out.println("relay listening for TLS on 127.0.0.1:" + new TlsPort(relay, Integer.parseInt(args[2])).getPort());
 	}
 
 	public int getPort()

@@ -6,7 +6,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.net.ssl.SSLSocketFactory;
 
+import dorlatro.utilities.BufferConversion;
 import dorlatro.utilities.Utilities;
 
 /**
@@ -37,6 +39,8 @@ public class Connection implements Runnable
 	private volatile boolean m_closed;
 	private volatile Cipher m_cipher;
 	private volatile boolean m_cipherEnabled;
+	private String m_http;		// HTTP: the request header up to the length of each message
+	private boolean m_tunnel;	// through the proxy's CONNECT tunnel
 
 	// offline: no socket, sends go nowhere, and a route of 1 so that the caller keeps it
 	public Connection()
@@ -46,25 +50,59 @@ public class Connection implements Runnable
 
 	public Connection(DataListener l, String address, int port, int bufferSize, int type, String affinity) throws Exception
 	{
-		if (type != 0)
-			throw new Exception(TYPE[type] + " connection not supported");
-
-		m_address = address;
-		m_port = port;
-		m_type = type;
-		m_dataListeners.addElement(l);
-		m_socket = new Socket(address, port);
-		m_in = new DataInputStream(new BufferedInputStream(m_socket.getInputStream(), bufferSize));
-		m_out = m_socket.getOutputStream();
-		send(new Message(Message.CONNECTION_POINT, Message.ROUTE, affinity == null ? null : affinity.getBytes()));
-		m_reader = new Thread(this, "Connection " + address + ":" + port);
-		m_reader.start();
+		this(l, address, port, bufferSize, type, address, Integer.toString(port), null, null, false, affinity);
 	}
 
+	/**
+	 * Types: 0 plain TCP, 1 through the HTTP proxy at proxyHost:proxyPort, 2 HTTP (each message a
+	 * POST, each answer an HTTP response, both ways on the one socket), 3 TLS. Through the proxy
+	 * only a CONNECT tunnel (tryConnect) to the server, with the credentials when given; a proxy that
+	 * asks for credentials (407) gives the route ROUTE (0xFFFE), on which the caller asks the user.
+	 */
 	public Connection(DataListener l, String proxyHost, int proxyPort, int bufferSize, int type, String serverAddress, String serverPort,
 					  String user, String password, boolean tryConnect, String affinity) throws Exception
 	{
-		throw new Exception(TYPE[type] + " connection not supported");
+		String server = serverAddress + ":" + serverPort;
+
+		if (type == 1 && !tryConnect)
+			throw new Exception("Proxy: only a CONNECT tunnel");
+
+		m_address = serverAddress;
+		m_port = Integer.parseInt(serverPort);
+		m_type = type;
+		m_dataListeners.addElement(l);
+		m_socket = (type == 3 ? SSLSocketFactory.getDefault().createSocket(proxyHost, proxyPort) : new Socket(proxyHost, proxyPort));
+		m_in = new DataInputStream(new BufferedInputStream(m_socket.getInputStream(), bufferSize));
+		m_out = m_socket.getOutputStream();
+
+		if (type == 2)
+			m_http = "POST / HTTP/1.1\r\nHost: " + server + "\r\nContent-Type: application/octet-stream\r\nContent-Length: ";
+		else
+		if (type == 1)
+		{
+			m_out.write(("CONNECT " + server + " HTTP/1.1\r\nHost: " + server + "\r\n" + (user == null ? ""
+				: "Proxy-Authorization: Basic " + BufferConversion.stringToBase64(user + ":" + password) + "\r\n") + "\r\n").getBytes());
+
+			String status = m_in.readLine();
+
+			for (String line = status; line != null && line.length() > 0; line = m_in.readLine());
+
+			if (status == null || !Message.httpOk(status))
+			{
+				disconnect();
+
+				if (status == null || !Message.httpAuthorization(status))
+					throw new Exception("Proxy: " + status);
+
+				m_route = Message.ROUTE;
+				return;
+			}
+			m_tunnel = true;
+		}
+
+		send(new Message(Message.CONNECTION_POINT, Message.ROUTE, affinity == null ? null : affinity.getBytes()));
+		m_reader = new Thread(this, "Connection " + server);
+		m_reader.start();
 	}
 
 	public void run()
@@ -74,7 +112,7 @@ public class Connection implements Runnable
 		try
 		{
 			while (true)
-				received(new Message(m_in, true));
+				received(new Message(m_in, true, m_http != null));
 		}
 		catch (Exception e)
 		{
@@ -168,7 +206,7 @@ public class Connection implements Runnable
 			synchronized (m_out)
 			{
 				message.setRoute(m_route);
-				message.write(m_out, true, m_cipherEnabled ? m_cipher : null, false);
+				message.write(m_out, true, true, m_cipherEnabled ? m_cipher : null, m_http);
 			}
 		}
 		catch (Exception e)
@@ -280,7 +318,7 @@ public class Connection implements Runnable
 	public String	getHost()				{return m_address;}
 	public int		getPort()				{return m_port;}
 	public String	getConnectionType()		{return TYPE[m_type];}
-	public boolean	isTunnel()				{return false;}	// only a proxy connection tunnels
+	public boolean	isTunnel()				{return m_tunnel;}
 
 	public void setCipherKey(String key)
 	{
