@@ -9,7 +9,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -22,10 +21,9 @@ import relay.Relay;
 import relay.TlsPort;
 
 // Each connection type to the relay on loopback: plain, through tinyproxy's CONNECT tunnel (the proxy
-// asking for credentials), HTTP, and TLS with the build's key and trust store.
+// asking for credentials), HTTP, and TLS with the build's key and trust store (the pom names them).
 public class ConnectionTypesTest
 {
-	private static final Path RUN = Paths.get(System.getProperty("run.dir"));
 	private static Relay relay;
 	private static TlsPort tls;
 	private static Process tinyproxy;
@@ -50,11 +48,6 @@ public class ConnectionTypesTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
-		// as the relay's start line and the connection manager set them
-		System.setProperty("javax.net.ssl.keyStore", RUN.resolveSibling("relay.ssl").toString());
-		System.setProperty("javax.net.ssl.keyStorePassword", "dorlatro");
-		System.setProperty("javax.net.ssl.trustStore", RUN.resolve("dorlatro.ssl").toString());
-		System.setProperty("javax.net.ssl.trustStorePassword", "dorlatro");
 		relay = new Relay(0, null);
 		tls = new TlsPort(relay, 0);
 
