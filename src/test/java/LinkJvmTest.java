@@ -1,20 +1,30 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Dimension;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
+import java.net.Socket;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.Hashtable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import dorlatro.Messages;
+import dorlatro.connection.Connection;
+import dorlatro.connection.DataListener;
+import dorlatro.connection.Message;
 import relay.Relay;
 
 // The program as a user starts it: its own process, in a copy of the run folder the build lays.
@@ -33,10 +43,9 @@ public class LinkJvmTest
 		return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
 	}
 
-	@Test(timeout = 120000)
-	public void firstStartTestsTheConnectionThenJoinsTheSession() throws Exception
+	// the settings are copied, since the program writes them; the libraries stay one each
+	private static Path copyRun() throws Exception
 	{
-		// the settings are copied, since the program writes them; the libraries stay one each
 		Path dir = Files.createTempDirectory("run");
 		try (DirectoryStream<Path> files = Files.newDirectoryStream(RUN))
 		{
@@ -46,14 +55,26 @@ public class LinkJvmTest
 				else
 					Files.createSymbolicLink(dir.resolve(file.getFileName()), file);
 		}
+		return dir;
+	}
+
+	private static String readUntil(BufferedReader out, String text) throws Exception
+	{
+		String log = "";
+		for (String line; !log.contains(text); log += line + "\n")
+			assertTrue(log, (line = out.readLine()) != null);
+		return log;
+	}
+
+	@Test(timeout = 120000)
+	public void firstStartTestsTheConnectionThenJoinsTheSession() throws Exception
+	{
+		Path dir = copyRun();
 		Relay relay = new Relay(0, dir.resolve("documents").toFile());
 		Process program = start(dir, "127.0.0.1", "127.0.0.1", Integer.toString(relay.getPort()), "S1", "alice", "Host", "en");
 		try
 		{
-			BufferedReader out = new BufferedReader(new InputStreamReader(program.getInputStream()));
-			String log = "";
-			for (String line; !log.contains("HostNav"); log += line + "\n")
-				assertTrue(log, (line = out.readLine()) != null);
+			String log = readUntil(new BufferedReader(new InputStreamReader(program.getInputStream())), "HostNav");
 			// the connection test, then the join, then the host's meeting window
 			assertTrue(log, log.matches("(?s).*testing complete!.*Session joined successfully.*HostNav.asp, UserInterface.*"));
 			try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(dir.resolve("config.hash").toFile())))
@@ -64,6 +85,83 @@ public class LinkJvmTest
 		finally
 		{
 			program.destroy();
+			relay.close();
+			Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
+	}
+
+	// an agent on queue 1 in its own session A1, sending what ExtensionApplet and LinkJvm send
+	private static class Agent implements DataListener
+	{
+		final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<>();
+		final Connection connection;
+
+		Agent(int port) throws Exception
+		{
+			connection = new Connection(this, "127.0.0.1", port, 18432, 0, null);
+			connection.waitForRoute(5000);
+			connection.send(Messages.marshallJoinGroupRequest("A1", "WebInteractive", "alice", true, new Dimension(800, 600), false));
+			next(4004);
+			connection.send(Messages.marshallMonitorMessage(false, true, "1"));
+		}
+
+		// the next message of that request; the others are skipped
+		String[] next(int request) throws Exception
+		{
+			for (Message m; (m = received.poll(60, TimeUnit.SECONDS)) != null; )
+				if (m.getRequest() == request)
+					return Messages.unmarshallStrings(m);
+			throw new AssertionError("no " + request);
+		}
+
+		String[] ask(int request) throws Exception
+		{
+			connection.send(new Message(Message.CONNECTION_POINT, request, null));
+			return next(request);
+		}
+
+		public boolean dataReceived(Connection c, Message m) {received.add(m); return true;}
+		public void dataSent(Connection c, Message m) {}
+		public void manageSocket(Socket s, DataInputStream is, byte profile[]) {}
+		public void dispatchMessage(Connection c, Message m) {}
+		public void dataError(Connection c, String s) {}
+	}
+
+	@Test(timeout = 120000)
+	public void waitingUserIsListedAtTheDeskThenTakenIntoTheAgentsSession() throws Exception
+	{
+		Path dir = copyRun();
+		Relay relay = new Relay(0, null);
+		Agent agent = new Agent(relay.getPort());
+		Process user = start(dir, "127.0.0.1", "127.0.0.1", Integer.toString(relay.getPort()), "1", "bob", "wiUser:bob", "en");
+		try
+		{
+			// the queues from the relay's file; queue 1 waits in session 1
+			String[] queues = agent.ask(4024);
+			assertEquals(0, queues.length % 12);
+			assertEquals("Support", queues[7]);
+			assertEquals("1", queues[9]);
+
+			// the user, locating a representative, waits in queue 1: the agent is told and lists it
+			agent.next(4020);
+			String[] waiting = agent.ask(4025);
+			assertEquals(15, waiting.length);
+			assertEquals("bob", waiting[5]);
+			assertEquals("1", waiting[10]);
+			assertTrue(Long.parseLong(waiting[14]) >= 0);
+			assertArrayEquals(new String[] {"A1"}, agent.ask(4015));
+
+			// the agent takes the user into its session and accepts it (3002): the user's chat shows
+			agent.connection.send(Messages.marshallCommandMessage(new String[] {"TransferSession", waiting[13], "1", "A1"}));
+			assertEquals(waiting[13], agent.next(3000)[0]);
+			assertEquals(0, agent.ask(4025).length);
+			agent.connection.send(Messages.marshallDistributeRequest(new String[] {waiting[13]}, Messages.marshallPeerResponse(true)));
+			String log = readUntil(new BufferedReader(new InputStreamReader(user.getInputStream())), "UserNav");
+			assertTrue(log, log.matches("(?s).*user_polling.*UserNav.asp\\?SID=A1, UserInterface.*"));
+		}
+		finally
+		{
+			user.destroy();
 			relay.close();
 			Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
 		}

@@ -32,6 +32,7 @@ class Node
 	boolean m_http;				// each message comes as an HTTP request and goes as an HTTP response
 	String[] m_props;			// null until the node joins a session
 	Session m_session;
+	long m_joined;				// when it joined its session
 	Cipher m_cipher;
 	boolean m_cipherOn;
 	final byte[] m_filter = new byte[68];	// per control: 0 filtered out

@@ -47,8 +47,9 @@ public class Relay implements Runnable
 	private static final int[] COLOURS = {0x000080, 0x008000, 0x800000, 0x008080, 0x800080, 0x808000};
 
 	private final ServerSocket m_server;
-	private final Map<String, Node> m_nodes = new HashMap<>();	// by node id, the route as text
-	private final Map<String, Session> m_sessions = new HashMap<>();
+	final Map<String, Node> m_nodes = new HashMap<>();	// by node id, the route as text
+	final Map<String, Session> m_sessions = new HashMap<>();
+	private final Desk m_desk;
 	private final SecureRandom m_random = new SecureRandom();
 	private int m_nextRoute = 0x8000;
 	private int m_joins;
@@ -78,6 +79,7 @@ public class Relay implements Runnable
 		requests.put(4001, (from, m) -> {});	// heart beat
 		requests.put(4000, (from, m) -> {});	// nop
 		controls.put(Message.CHAT, this::chat);
+		m_desk = new Desk(this);
 
 		if (documents != null)
 			new DocumentStore(this, documents);
@@ -217,6 +219,8 @@ public class Relay implements Runnable
 		}
 		session.m_members.add(from);
 		from.m_session = session;
+		from.m_joined = System.currentTimeMillis();
+		m_desk.changed(session);
 		System.out.println("relay: node " + from.id() + " joined session " + session.m_id);
 	}
 
@@ -251,6 +255,7 @@ public class Relay implements Runnable
 			}
 
 		session.sendOthers(node, nodeMessage(3004, node));
+		m_desk.changed(session);
 
 		if (session.m_members.isEmpty())
 			m_sessions.remove(session.m_id);

@@ -316,7 +316,7 @@ public class PeersStubApplet extends xApplet implements Runnable,ClassConnection
 					objectResult=new Boolean(false);
 				else {
 					objectResult=ClassRegistry.doCommand(name,command,objData);
-					if (objectResult instanceof String)
+					if (!(objectResult instanceof Boolean))
 						objectResult=new Boolean(false);
 				}
 				break;
