@@ -40,6 +40,7 @@ public class Relay implements Runnable
 	public final Map<Integer, Handler> controls = new HashMap<>();
 
 	final File m_documents;		// the document store's folder, for the features that keep files
+	private final Recordings m_recordings;
 
 	private static final int PROPERTIES = 50;
 	private static final int COLOUR = 34;
@@ -80,6 +81,7 @@ public class Relay implements Runnable
 		requests.put(4000, (from, m) -> {});	// nop
 		controls.put(Message.CHAT, this::chat);
 		m_desk = new Desk(this);
+		m_recordings = new Recordings(this);
 
 		if (documents != null)
 			new DocumentStore(this, documents);
@@ -241,6 +243,8 @@ public class Relay implements Runnable
 	{
 		Session session = node.m_session;
 
+		m_recordings.left(node);
+
 		if (session == null)
 			return;
 
@@ -302,6 +306,9 @@ public class Relay implements Runnable
 
 		if (only == from)
 			only = null;
+
+		if (!m_recordings.record(from, message, only == null))
+			return;
 
 		for (Node node : session.m_members)
 			if (node != from && (only == null || node == only) && node.accepts(control))

@@ -372,7 +372,7 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 	    	case 3004: {
 	    		// On a host with exactly one listed peer, the recorder is sent false. This pairs
 	    		// with the true that addPeer sends when the first peer appears.
-	    		if (m_host && m_peersList.getItemCount() == 1) {
+	    		if (m_host && m_peersList.getItemCount() == (m_showAll ? 2 : 1)) {
 			    	ClassRegistry.doCommand("RecorderApplet", 106, new Boolean(false));
 			    }
 	    		String[] strings = Messages.unmarshallNodeUpdate(msg);
@@ -1969,7 +1969,7 @@ if (m_verbose) System.out.println(NAME+":destroyed");
 			m_peersList.add(local ? 0 : -1, item);
 		// When the first peer appears on a host, the recorder gets a title of the form "session -
 		// name". The session name comes from m_props[25] if set, otherwise from the AppletManager.
-		if (m_host && m_peersList.getItemCount() == 1) {
+		if (m_host && m_peersList.getItemCount() == (m_showAll ? 2 : 1)) {
 			String title = m_props[25] != null ?
 				m_props[25] : (String)ClassRegistry.doCommand("AppletManager",
 				104, new Integer(25));

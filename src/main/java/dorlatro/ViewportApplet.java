@@ -314,6 +314,14 @@ public class ViewportApplet extends ControlApplet implements Runnable, ClassConn
 
     } // end of archiveRecord
 
+    /**
+     * A snapshot: the current buffer again, flagged 512 like the one a new recording starts with,
+     * which a snapshot recording keeps.
+     */
+    public void archiveSample() {
+        dispatch(0, 512);
+    }
+
     public void archivePlayback(boolean flag, boolean ack) {
         super.archivePlayback(flag, ack);
         if (!m_playback) {

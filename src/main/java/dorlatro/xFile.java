@@ -29,6 +29,11 @@ public class xFile extends File {
         return m_path;
     }
     
+    /** the placeholder stays empty (File.length would check the null path of a new recording) */
+    public long length() {
+        return 0;
+    }
+
     /** requests file deletion from the connection manager */
     public boolean delete() {
         // Nothing on the local disk is deleted; the request goes to the connection manager. True

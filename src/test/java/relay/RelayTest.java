@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 
 import java.awt.Dimension;
 import java.io.DataInputStream;
+import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +21,8 @@ import dorlatro.Statistics;
 import dorlatro.connection.Connection;
 import dorlatro.connection.DataListener;
 import dorlatro.connection.Message;
+import dorlatro.utilities.ClassConnection;
+import dorlatro.utilities.ClassRegistry;
 
 // The relay on an ephemeral loopback port, with plain Connections as the participants.
 public class RelayTest
@@ -56,7 +60,8 @@ public class RelayTest
 			assertNull(received.poll(300, TimeUnit.MILLISECONDS));
 		}
 
-		public boolean dataReceived(Connection c, Message m) {received.add(m); return true;}
+		// file data goes on to the connection's listeners, such as an archive read from the relay
+		public boolean dataReceived(Connection c, Message m) {return m.getControl() != Message.FILE_IO && received.add(m);}
 		public void dataSent(Connection c, Message m) {}
 		public void manageSocket(Socket s, DataInputStream is, byte profile[]) {}
 		public void dispatchMessage(Connection c, Message m) {}
@@ -159,5 +164,53 @@ public class RelayTest
 		// the answer echoed back by the client does not come back again
 		a.connection.send(Messages.marshallPingResponse(Messages.marshallPingRequest()));
 		a.nothing();
+	}
+
+	@Test
+	public void serverRecordingPlaysBack() throws Exception
+	{
+		File documents = Files.createTempDirectory("documents").toFile();
+		relay.close();
+		relay = new Relay(0, documents);
+		Peer a = new Peer("s", true, false);
+		Peer b = new Peer("s", false, false);
+		a.next(3000);
+		b.next(3000);
+		// the connection manager's requests 135 and 136, as ConnectionApplet sends them
+		ClassConnection manager = (command, p) -> {
+			Object[] o = (p instanceof Object[] ? (Object[])p : new Object[] {p, 0, null});
+			a.connection.send(command == 135 ? Messages.marshallRecorderRequest((Integer)o[0], (Integer)o[1], (String[])o[2])
+											 : Messages.marshallFileRequest((Integer)o[0], (Integer)o[1], (String[])o[2]));
+			return null;
+		};
+		ClassRegistry.addClass("ConnectionManager", manager);
+		try
+		{
+			// a records the chat on the server, as the recorder does with "Save on server"
+			MessageArchive archive = new MessageArchive(a.connection, documents.getPath() + File.separator, null);
+			assertTrue(archive.open(null, false, true, false));
+			String[] settings = new String[24];
+			settings[2] = settings[7 + Message.CHAT] = "Active";
+			ClassRegistry.doCommand("ConnectionManager", 135, new Object[] {0, 1, settings});
+			a.connection.send(Messages.marshallEchoRequest("started", 1));
+			a.next(4023);
+			b.connection.send(Messages.marshallChatMessage(true, "B", b.props[0], "kept"));
+			a.next(Message.TEXT);
+			archive.close();	// the stop
+
+			String[] names = documents.list((dir, name) -> name.endsWith(".lrec"));
+			assertEquals(1, names.length);
+			assertTrue(archive.open("ConnectionPoint/" + names[0], true, true, false));
+			assertEquals(2, ((int[])archive.getSummary()[MessageArchive.INDEX])[0]);
+			assertEquals("kept", Messages.unmarshallChatMessage((Message)archive.read(1)[MessageArchive.MESSAGE])[3]);
+			archive.close();
+		}
+		finally
+		{
+			ClassRegistry.remClass("ConnectionManager", manager);
+			for (File file : documents.listFiles())
+				file.delete();
+			documents.delete();
+		}
 	}
 }
