@@ -209,6 +209,8 @@ public class Relay implements Runnable
 		if (p[Statics.USER_SESSION_NAME].length() == 0)
 			p[Statics.USER_SESSION_NAME] = session.m_id;
 
+		if (session.m_cipher)
+			p[Statics.USER_SESSION_CIPHER] = "1";
 		from.m_props = p;
 		from.m_cipher = new Cipher(p[Statics.USER_SESSION_KEY]);
 		from.send(nodeMessage(4004, from));
@@ -425,7 +427,7 @@ public class Relay implements Runnable
 			for (Node node : session.m_members)
 			{
 				node.send(message);
-				node.m_cipherOn = Messages.cipherEnabled(command[1]);
+				node.m_cipherOn = session.m_cipher = Messages.cipherEnabled(command[1]);
 			}
 		else
 		if (command[0].equals("ClearChatHistory"))
@@ -434,7 +436,7 @@ public class Relay implements Runnable
 		if (command[0].equals("TransferControl"))
 		{
 			from.m_props[Statics.USER_HOST] = ("Host".equals(command[1]) ? "1" : "0");
-			session.sendOthers(from, nodeMessage(3001, from));
+			session.sendOthers(null, nodeMessage(3001, from));	// to the node too, which may list itself
 		}
 	}
 

@@ -20,6 +20,7 @@ class Session
 	final List<Node> m_members = new ArrayList<>();
 	final Map<Integer, Node> m_starters = new HashMap<>();
 	final ByteArrayOutputStream m_chat = new ByteArrayOutputStream();
+	boolean m_cipher;	// turned on for the whole session: who joins later gets it too
 
 	Session(String id)
 	{

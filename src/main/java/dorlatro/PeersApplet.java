@@ -1223,7 +1223,7 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 					break;
 				}
 				case SIGNAL:
-					signalUsers();
+					if (m_host) signalUsers(); else signalHost("Hand");
 					break;
 				case DOCK:
 					toggleDocking();

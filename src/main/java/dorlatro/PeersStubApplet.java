@@ -595,9 +595,9 @@ public class PeersStubApplet extends xApplet implements Runnable,ClassConnection
 				m_inGroup=true;
 				m_props=Messages.unmarshallNodeUpdate(message);
 				m_isHost=Messages.sessionHost(m_props);
-				showStatus(Strings.JOINED_SESSION);
 				m_connection.setCipherKey(m_props[29]);
 				m_connection.enableCipher(Messages.cipherEnabled(m_props));
+				showStatus(Strings.JOINED_SESSION);
 				if (!m_extension)
 					load(m_host ? HOST_GUI : USER_GUI,-1,false,false);
 				m_loginEvent.set();
