@@ -4,16 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.applet.AppletContext;
-import java.awt.Dimension;
 import java.io.DataInputStream;
-import java.io.FileInputStream;
-import java.io.ObjectInputStream;
-import java.lang.reflect.Proxy;
 import java.net.Socket;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Hashtable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,7 +15,6 @@ import org.junit.Test;
 import dorlatro.connection.Connection;
 import dorlatro.connection.DataListener;
 import dorlatro.connection.Message;
-import dorlatro.utilities.ClassConnection;
 import dorlatro.utilities.ClassRegistry;
 import relay.Relay;
 
@@ -52,30 +43,9 @@ public class ControlAppletTest implements DataListener
 	@Test(timeout = 60000)
 	public void cobrowseStartsCarriesItsOutputStopsAndStartsAgainAtThePeer() throws Exception
 	{
-		Path run = Paths.get(System.getProperty("run.dir")).toAbsolutePath();
-		System.load(run.resolve("cobrowse.dll").toString());
+		System.load(StandAlone.RUN.resolve("cobrowse.dll").toString());
 		Relay relay = new Relay(0, null);
-		CountDownLatch joined = new CountDownLatch(1);
-		xApplet.standAlone = true;
-		xApplet.context = (AppletContext)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppletContext.class},
-				(proxy, method, args) -> {
-					if (method.getName().equals("showStatus") && Strings.JOINED_SESSION.equals(args[0]))
-						joined.countDown();
-					return null;
-				});
-		// the run folder's settings and what LinkJvm sets from its arguments
-		xApplet settings = new xApplet();
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(run.resolve("config.hash").toFile())))
-		{
-			((Hashtable<?, ?>)in.readObject()).forEach((key, value) -> settings.setParameter((String)key, (String)value));
-		}
-		String[][] arguments = {{"Product", "WebDemo"}, {"Address", "127.0.0.1"}, {"Port", Integer.toString(relay.getPort())},
-				{"SessionId", "S1"}, {"UserId", "alice"}, {"Type", "Host"}, {"Connection", "TCP"}};
-		for (String[] argument : arguments)
-			settings.setParameter(argument[0], argument[1]);
-		ClassConnection preload = (command, param) -> Boolean.TRUE;
-		ClassRegistry.addClass("ProductDownloadPreloadApplet", preload);
-		ClassRegistry.addClass("CobrowseAppletPreloadApplet", preload);
+		CountDownLatch joined = StandAlone.start(relay, "alice", "Host", "CobrowseAppletPreloadApplet");
 
 		PeersStubApplet manager = new PeersStubApplet();
 		ConnectionApplet connection = new ConnectionApplet();
@@ -86,9 +56,7 @@ public class ControlAppletTest implements DataListener
 			manager.init();
 			connection.init();
 			assertTrue("joined", joined.await(20, TimeUnit.SECONDS));
-			peer = new Connection(this, "127.0.0.1", relay.getPort(), 18432, 0, null);
-			assertTrue(peer.waitForRoute(5000) >= 0x8000);
-			peer.send(Messages.marshallJoinGroupRequest("S1", "WebDemo", "bob", false, new Dimension(800, 600), false));
+			peer = StandAlone.peer(relay, this, "bob");
 			cobrowse.init();
 			while (ClassRegistry.doCommand("CobrowseApplet", 0, null) == null)
 				Thread.sleep(50);
@@ -114,9 +82,7 @@ public class ControlAppletTest implements DataListener
 			if (peer != null)
 				peer.disconnect();
 			relay.close();
-			ClassRegistry.flush();
-			xApplet.standAlone = false;
-			xApplet.context = null;
+			StandAlone.stop();
 		}
 	}
 }

@@ -96,6 +96,11 @@ public class RelayTest
 		Peer c = new Peer("other", false, false);
 		c.nothing();
 
+		// a transfer's new role reaches the others and the node itself, which may list itself
+		a.connection.send(Messages.marshallCommandMessage(new String[] {"TransferControl", "User", b.props[0]}));
+		assertFalse(Messages.isHost(Messages.unmarshallNodeUpdate(b.next(3001))));
+		assertFalse(Messages.isHost(Messages.unmarshallNodeUpdate(a.next(3001))));
+
 		b.connection.send(Messages.marshallLeaveGroupRequest());
 		assertEquals(b.props[0], node(a.next(3004)));
 
@@ -103,6 +108,11 @@ public class RelayTest
 		a.next(3000);
 		Connection.disconnect("127.0.0.1", relay.getPort(), d.connection.getRoute());
 		assertEquals(d.props[0], node(a.next(3004)));
+
+		// the cipher the host turns on is on for who joins later too
+		a.connection.send(Messages.marshallCommandMessage(new String[] {"Cipher", "Enable"}));
+		a.next(4014);
+		assertTrue(Messages.cipherEnabled(new Peer("s", false, false).props));
 	}
 
 	@Test
