@@ -555,7 +555,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 	@param path Browser path, or null
 	@param url URL
 	*/
-	private static String[] buildCommand(String path, String url) {
+	static String[] buildCommand(String path, String url) {
 		// Control characters, space and double quote are percent-escaped so the URL stays one
 		// argument. Every other character passes unchanged, including non-ASCII ones. Example: a
 		// b"c becomes a%20b%22c.

@@ -167,6 +167,40 @@ public class LinkJvmTest
 		}
 	}
 
+	@Test(timeout = 120000)
+	public void hiddenParticipantLeavesOnExitFromAnotherProgram() throws Exception
+	{
+		Path dir = copyRun();
+		Relay relay = new Relay(0, null);
+		Agent agent = new Agent(relay.getPort());
+		Process program = start(dir, "127.0.0.1", "127.0.0.1", Integer.toString(relay.getPort()), "A1", "dave", "Hide", "en");
+		try
+		{
+			// the IPC stand-in reads one message a line; it is read once the session is joined
+			program.getOutputStream().write("EXIT\n".getBytes());
+			program.getOutputStream().flush();
+			String node = agent.next(3000)[0];
+			assertEquals(node, agent.next(3004)[0]);
+			String log = new String(program.getInputStream().readAllBytes());
+			assertEquals(log, 0, program.waitFor());
+			assertTrue(log, log.contains("ipc: EXIT"));
+		}
+		finally
+		{
+			program.destroy();
+			relay.close();
+			Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
+	}
+
+	@Test
+	public void browserCommandKeepsTheAddressOneArgument()
+	{
+		assertArrayEquals(new String[] {"browser", "-new", "http://h/a%20b%22c%09d\u00e9?UID=u&SID=s"},
+			LinkJvm.buildCommand(" browser\t-new ", "http://h/a b\"c\td\u00e9?UID=u&SID=s"));
+		assertArrayEquals(new String[] {"http://h/%0A"}, LinkJvm.buildCommand(null, "http://h/\n"));
+	}
+
 	@Test(timeout = 60000)
 	public void fewerThanSevenArgumentsExitWith87() throws Exception
 	{
