@@ -2,7 +2,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
@@ -14,17 +19,22 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import dorlatro.ChatApplet;
 import dorlatro.Messages;
+import dorlatro.awt.MenuedTextArea;
 import dorlatro.connection.Connection;
 import dorlatro.connection.DataListener;
 import dorlatro.connection.Message;
+import dorlatro.utilities.ClassRegistry;
 import relay.Relay;
 
 // The program as a user starts it: its own process, in a copy of the run folder the build lays.
@@ -34,11 +44,17 @@ public class LinkJvmTest
 
 	private static Process start(Path dir, String... args) throws Exception
 	{
+		return start(dir, LinkJvm.class, args);
+	}
+
+	// the program, or a class of the tests that starts it
+	private static Process start(Path dir, Class<?> main, String... args) throws Exception
+	{
 		String[] command = new String[args.length + 4];
 		command[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		command[1] = "-cp";
-		command[2] = RUN.resolveSibling("classes").toString();
-		command[3] = "LinkJvm";
+		command[2] = RUN.resolveSibling("classes") + File.pathSeparator + RUN.resolveSibling("test-classes");
+		command[3] = main.getName();
 		System.arraycopy(args, 0, command, 4, args.length);
 		return new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
 	}
@@ -90,7 +106,8 @@ public class LinkJvmTest
 		}
 	}
 
-	// an agent on queue 1 in its own session A1, sending what ExtensionApplet and LinkJvm send
+	// a participant as a plain connection; the agent is on queue 1 in its own session A1, sending
+	// what ExtensionApplet and LinkJvm send
 	private static class Agent implements DataListener
 	{
 		final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<>();
@@ -98,11 +115,16 @@ public class LinkJvmTest
 
 		Agent(int port) throws Exception
 		{
+			this(port, "A1", "WebInteractive", "alice", true);
+			connection.send(Messages.marshallMonitorMessage(false, true, "1"));
+		}
+
+		Agent(int port, String session, String type, String user, boolean host) throws Exception
+		{
 			connection = new Connection(this, "127.0.0.1", port, 18432, 0, null);
 			connection.waitForRoute(5000);
-			connection.send(Messages.marshallJoinGroupRequest("A1", "WebInteractive", "alice", true, new Dimension(800, 600), false));
+			connection.send(Messages.marshallJoinGroupRequest(session, type, user, host, new Dimension(800, 600), false));
 			next(4004);
-			connection.send(Messages.marshallMonitorMessage(false, true, "1"));
 		}
 
 		// the next message of that request; the others are skipped
@@ -199,6 +221,86 @@ public class LinkJvmTest
 		assertArrayEquals(new String[] {"browser", "-new", "http://h/a%20b%22c%09d\u00e9?UID=u&SID=s"},
 			LinkJvm.buildCommand(" browser\t-new ", "http://h/a b\"c\td\u00e9?UID=u&SID=s"));
 		assertArrayEquals(new String[] {"http://h/%0A"}, LinkJvm.buildCommand(null, "http://h/\n"));
+	}
+
+	/**
+	 * The program, started as LinkJvm.main starts it, used as a user uses its chat: an empty line
+	 * and then "hello bob" are typed into the send area, each sent with Enter; the received area
+	 * is printed, one line with "|" for each newline, whenever it changes. (Standard input is the
+	 * native stand-in's.)
+	 */
+	public static class ChatUser
+	{
+		private static void find(Component component, Class<?> type, List<Component> found)
+		{
+			if (type.isInstance(component))
+				found.add(component);
+			else
+			if (component instanceof Container)
+				for (Component child : ((Container) component).getComponents())
+					find(child, type, found);
+		}
+
+		public static void main(String[] args) throws Exception
+		{
+			LinkJvm.main(args);
+			ClassRegistry.doCommand(ChatApplet.NAME, 0, null, true);	// registered once it has the connection
+
+			List<Component> chat = new ArrayList<>();
+			List<Component> areas = new ArrayList<>();
+			while (chat.isEmpty() || !chat.get(0).isShowing())	// until the meeting window shows it
+			{
+				Thread.sleep(100);
+				chat.clear();
+				for (Frame frame : Frame.getFrames())
+					find(frame, ChatApplet.class, chat);
+			}
+			find(chat.get(0), MenuedTextArea.class, areas);
+			MenuedTextArea send = (MenuedTextArea) areas.get(((MenuedTextArea) areas.get(0)).isEditable() ? 0 : 1);
+			MenuedTextArea received = (MenuedTextArea) areas.get(areas.get(0) == send ? 1 : 0);
+			new Thread(() -> {
+				for (String shown = ""; ; )
+				{
+					String text = received.getText(true);
+					if (!text.equals(shown))
+						System.out.println("received: " + (shown = text).replace('\n', '|'));
+					try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+				}
+			}).start();
+
+			for (String text : new String[] {"", "hello bob"})
+				EventQueue.invokeAndWait(() -> {
+					send.setText(text);
+					send.dispatchEvent(new KeyEvent(send, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+				});
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void aChatLineReachesTheOtherParticipantAndAnEmptyOneIsNotSent() throws Exception
+	{
+		Path dir = copyRun();
+		Relay relay = new Relay(0, null);
+		Agent bob = new Agent(relay.getPort(), "S1", "User", "bob", false);
+		Process program = start(dir, ChatUser.class, "127.0.0.1", "127.0.0.1", Integer.toString(relay.getPort()), "S1", "alice", "User", "en");
+		try
+		{
+			// the empty line is not sent: the first chat line bob gets is alice's, with her name
+			String[] chat = bob.next(Message.TEXT);
+			assertEquals("alice", chat[1]);
+			assertEquals("hello bob", chat[3]);
+
+			// bob's line shows with his name, alice's own once
+			bob.connection.send(Messages.marshallChatMessage(true, "bob", Integer.toString(bob.connection.getRoute()), "hi alice"));
+			String log = readUntil(new BufferedReader(new InputStreamReader(program.getInputStream())), "<bob>");
+			assertTrue(log, log.endsWith("received: <alice> hello bob||<bob> hi alice||\n"));
+		}
+		finally
+		{
+			program.destroy();
+			relay.close();
+			Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
 	}
 
 	@Test(timeout = 60000)

@@ -482,6 +482,22 @@ public class ChatApplet
 
     /**
      * ***********************************************************************
+     * toggleDocking - move the chat panel between the applet and its own frame
+     */
+    protected void toggleDocking() {
+        Component components[] = Utilities.removeAll(m_display);
+
+        super.toggleDocking();
+
+        // the label names the action available next
+        m_menu[DOCK].setLabel(m_frame != null ? Strings.DOCK : Strings.UNDOCK);
+        m_menu[EDIT_OPTIONS + DOCK].setLabel(m_menu[DOCK].getLabel());
+
+        setDisplay(false, components);
+    }
+
+    /**
+     * ***********************************************************************
      * sendChatText - send the chat message to all or only a list of subscribers
      */
     private void sendChatText(String names[], String text) {

@@ -84,9 +84,9 @@ public class MenuedTextArea extends TextArea implements
   private byte[] m_wordWrapDelimit = { (byte) 0xa0, (byte) '\n' };
 
   /**
-   * Delimiter string for word wrap.
+   * Delimiter string for word wrap: a no-break space and a newline, whatever the platform charset.
    */
-  private String m_wordWrapDelimiter = new String( m_wordWrapDelimit );
+  private String m_wordWrapDelimiter = new String( m_wordWrapDelimit, java.nio.charset.StandardCharsets.ISO_8859_1 );
 
   /**
    * Utilities for string manipulations.
