@@ -27,6 +27,12 @@ class StandAlone
 	// the latch opens when the applets report the join
 	static CountDownLatch start(Relay relay, String user, String type, String... preloads) throws Exception
 	{
+		return start(relay.getPort(), user, type, preloads);
+	}
+
+	// by port, for applets in a class loader of their own, where Relay is another class
+	static CountDownLatch start(int port, String user, String type, String... preloads) throws Exception
+	{
 		CountDownLatch joined = new CountDownLatch(1);
 		xApplet.standAlone = true;
 		xApplet.context = (AppletContext)Proxy.newProxyInstance(StandAlone.class.getClassLoader(), new Class<?>[] {AppletContext.class},
@@ -40,7 +46,7 @@ class StandAlone
 		{
 			((Hashtable<?, ?>)in.readObject()).forEach((key, value) -> settings.setParameter((String)key, (String)value));
 		}
-		String[][] arguments = {{"Product", "WebDemo"}, {"Address", "127.0.0.1"}, {"Port", Integer.toString(relay.getPort())},
+		String[][] arguments = {{"Product", "WebDemo"}, {"Address", "127.0.0.1"}, {"Port", Integer.toString(port)},
 				{"SessionId", "S1"}, {"UserId", user}, {"Type", type}, {"Connection", "TCP"}};
 		for (String[] argument : arguments)
 			settings.setParameter(argument[0], argument[1]);
