@@ -14,7 +14,9 @@
  *   they print the text of what they receive;
  * - LkHostAppletDll answers the viewer's refresh request with a viewport update (24 bits per
  *   pixel, the size it was initialised with) and a computed full frame that changes per frame,
- *   and prints the mouse and key records it receives;
+ *   then sends a new frame at each scan (the scan rate of DispatchMsg 0), and prints the mouse
+ *   and key records it receives; its window (sending nothing) stops the sharing as the others'
+ *   do;
  * - ExportAppletDll answers the end of the input with a finished status (0);
  * - NativeSupport: DispatchIpc reads one line from standard input, RebootToUrl and PostMessage
  *   print, RegQueryValue answers "not found", CheckMfc42Dll answers "present" (0).
@@ -40,7 +42,7 @@ struct output
 static struct module
 {
 	char name[64], text[256];
-	int stopped, width, height, frame;
+	int stopped, width, height, frame, scan;
 	struct output *first, *last;
 } modules[32];
 static int moduleCount;
@@ -119,20 +121,11 @@ static int get32(const unsigned char *p)
 	return p[0] | p[1] << 8 | p[2] << 16 | (int)((unsigned)p[3] << 24);
 }
 
-/* the refresh answer: VIEWPORT_UPDATE (11) and one full-frame BUFFER_UPDATE (0), B,G,R pixels */
-static void refresh(struct module *m)
+/* one full-frame BUFFER_UPDATE (0), B,G,R pixels */
+static void scan(struct module *m)
 {
 	int w = m->width, h = m->height, x, y, n = m->frame++;
-	unsigned char viewport[33] = {11}, *frame = malloc(21 + (size_t)w * h * 3), *p = frame + 21;
-	put32(viewport + 1, w);
-	put32(viewport + 5, h);
-	put32(viewport + 9, w);
-	put32(viewport + 13, h);
-	put32(viewport + 17, 24);
-	put32(viewport + 21, 0xff0000);
-	put32(viewport + 25, 0xff00);
-	put32(viewport + 29, 0xff);
-	emit(m, viewport, sizeof viewport, 0);
+	unsigned char *frame = malloc(21 + (size_t)w * h * 3), *p = frame + 21;
 	frame[0] = 0;
 	put32(frame + 1, 0);
 	put32(frame + 5, 0);
@@ -149,6 +142,22 @@ static void refresh(struct module *m)
 	/* -1 tells ViewportApplet the update is whole, so it is sent at once */
 	emit(m, frame, 21 + w * h * 3, -1);
 	free(frame);
+}
+
+/* the refresh answer: VIEWPORT_UPDATE (11), then a full frame */
+static void refresh(struct module *m)
+{
+	unsigned char viewport[33] = {11};
+	put32(viewport + 1, m->width);
+	put32(viewport + 5, m->height);
+	put32(viewport + 9, m->width);
+	put32(viewport + 13, m->height);
+	put32(viewport + 17, 24);
+	put32(viewport + 21, 0xff0000);
+	put32(viewport + 25, 0xff00);
+	put32(viewport + 29, 0xff);
+	emit(m, viewport, sizeof viewport, 0);
+	scan(m);
 }
 
 /* the viewer's records: 3/6 refresh, 4 mouse (21 bytes), 5 key (11 bytes) */
@@ -226,6 +235,7 @@ static void init(JNIEnv *env, jobject self, const char *call, jint appModule, ji
 	m->width = type;
 	m->height = subType;
 	m->frame = 0;
+	m->scan = 0;
 	pthread_mutex_unlock(&lock);
 	report(env, m, "%s:%d,%d,%d%s%s", call, appModule, type, subType, *m->text ? ":" : "", m->text);
 }
@@ -297,6 +307,8 @@ static void start(JNIEnv *env, jobject self)
 		emit(m, (unsigned char *)hello, n < (int)sizeof hello ? n : (int)sizeof hello - 1, 0);
 		show(env, m);
 	}
+	else if (strcmp(m->name, "LkHostAppletDll") == 0)
+		show(env, m);
 	pthread_mutex_lock(&lock);
 	while (!m->stopped)
 		pthread_cond_wait(&changed, &lock);
@@ -350,6 +362,21 @@ static void receive(JNIEnv *env, jobject self, const char *call, jbyteArray from
 	}
 }
 
+/* DispatchMsg 0 carries the viewport options; the first is the scan rate in ms */
+static void dispatch(JNIEnv *env, jobject self, jint type, jbyteArray message, jint len)
+{
+	struct module *m = module(env, self);
+	report(env, m, "DispatchMsg:%d:%d", type, len);
+	if (type == 0 && message && len >= 4 && (*env)->GetArrayLength(env, message) >= 4)
+	{
+		jbyte b[4];
+		(*env)->GetByteArrayRegion(env, message, 0, 4, b);
+		pthread_mutex_lock(&lock);
+		m->scan = get32((unsigned char *)b);
+		pthread_mutex_unlock(&lock);
+	}
+}
+
 static jint sendMsgProc(JNIEnv *env, jobject self, jbyteArray buffer, jintArray size)
 {
 	struct module *m = module(env, self);
@@ -357,7 +384,29 @@ static jint sendMsgProc(JNIEnv *env, jobject self, jbyteArray buffer, jintArray 
 	jint len, flavor;
 	pthread_mutex_lock(&lock);
 	while (!m->first && !m->stopped)
-		pthread_cond_wait(&changed, &lock);
+	{
+		/* once refreshed, the host module scans again when the scan rate passes quietly */
+		struct timespec until;
+		clock_gettime(CLOCK_REALTIME, &until);
+		until.tv_sec += m->scan / 1000;
+		until.tv_nsec += m->scan % 1000 * 1000000L;
+		if (until.tv_nsec >= 1000000000L)
+		{
+			until.tv_sec++;
+			until.tv_nsec -= 1000000000L;
+		}
+		if (m->frame > 0 && m->scan > 0 && strcmp(m->name, "LkHostAppletDll") == 0)
+		{
+			if (pthread_cond_timedwait(&changed, &lock, &until) != 0 && !m->first && !m->stopped)
+			{
+				pthread_mutex_unlock(&lock);
+				scan(m);
+				pthread_mutex_lock(&lock);
+			}
+		}
+		else
+			pthread_cond_wait(&changed, &lock);
+	}
 	o = m->stopped ? NULL : m->first;
 	/* too large: ask for room and keep the message for the next call */
 	if (o && o->len > (*env)->GetArrayLength(env, buffer))
@@ -398,7 +447,7 @@ JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_ReceiveMsg(JNIEnv *env
 JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_ReceiveNodeMsg(JNIEnv *env, jobject self, jbyteArray from, jbyteArray message, jint len) \
 { receive(env, self, "ReceiveNodeMsg", from, message, len); } \
 JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_DispatchMsg(JNIEnv *env, jobject self, jint type, jbyteArray message, jint len) \
-{ report(env, module(env, self), "DispatchMsg:%d:%d", type, len); } \
+{ dispatch(env, self, type, message, len); } \
 JNIEXPORT void JNICALL Java_dorlatro_nativecontrols_##C##_TalkEnable(JNIEnv *env, jobject self, jint enabled) \
 { report(env, module(env, self), "TalkEnable:%d", enabled); } \
 JNIEXPORT jint JNICALL Java_dorlatro_nativecontrols_##C##_SendMsgProc(JNIEnv *env, jobject self, jbyteArray buffer, jintArray size) \

@@ -80,6 +80,7 @@ public class Relay implements Runnable
 		requests.put(4001, (from, m) -> {});	// heart beat
 		requests.put(4000, (from, m) -> {});	// nop
 		controls.put(Message.CHAT, this::chat);
+		new Viewport(this);
 		m_desk = new Desk(this);
 		m_recordings = new Recordings(this);
 

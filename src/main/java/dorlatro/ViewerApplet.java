@@ -399,8 +399,8 @@ public class ViewerApplet extends DockableApplet
       break;
       case 10:
         if (m_viewerPanel != null) {
-          // param must be a Boolean here. m_clipboard is created in run() only after a connection
-          // is obtained.
+          // param must be a Boolean here. m_clipboard is created in run() with the connection,
+          // before the applet registers.
           m_rcEnabled = ((Boolean)param).booleanValue();
           m_viewerPanel.enableRemoteControl(m_rcEnabled);
           m_clipboard.enable(m_rcEnabled);
@@ -504,6 +504,10 @@ public class ViewerApplet extends DockableApplet
         conn = m_connection = null;
       }
       if (m_connection != null) {
+        m_clipboard = new
+          ClipboardHook(false, AppletParameters.getInteger(this,
+                                                           "ClipboardLimit",
+                                                           4096));
         conn.addMessageListener(this,3);
         conn.addMessageListener(this,4);
         ClassRegistry.addClass(NAME,this);
@@ -523,10 +527,6 @@ public class ViewerApplet extends DockableApplet
         if (ret instanceof RecorderListener) {
           m_archive = (RecorderListener)ret;
         }
-        m_clipboard = new
-          ClipboardHook(false, AppletParameters.getInteger(this,
-                                                           "ClipboardLimit",
-                                                           4096));
       }
     }
     if (fail) {

@@ -124,6 +124,7 @@ public class ViewportApplet extends ControlApplet implements Runnable, ClassConn
                 m_is = new ConnectionInputStream(4096);
                 m_protocol = new ViewportProtocol(m_is, this);
                 m_event = new AbortableEvent();
+                m_clipboard = new ClipboardHook(false, AppletParameters.getInteger(this, "ClipboardLimit", 4096));
                 // The listeners for controls 3, 4 and 15 are removed in reverse order in destroy.
                 m_connection.addMessageListener(this, 3);
                 m_connection.addMessageListener(this, 4);
@@ -135,7 +136,6 @@ public class ViewportApplet extends ControlApplet implements Runnable, ClassConn
                     m_archive = (RecorderListener) recorder;
                     m_recordOnStart = m_archive.recorderIsRecording();
                 }
-                m_clipboard = new ClipboardHook(false, AppletParameters.getInteger(this, "ClipboardLimit", 4096));
             }
         }
         ClassRegistry.doCommand("AppletManager", 101, NAME, true);

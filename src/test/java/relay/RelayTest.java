@@ -158,6 +158,44 @@ public class RelayTest
 	}
 
 	@Test
+	public void viewportClipboardRefreshAndRestart() throws Exception
+	{
+		Peer a = new Peer("s", true, false);
+		Peer b = new Peer("s", false, false);
+		Peer c = new Peer("s", false, false);
+		a.next(3000); a.next(3000); b.next(3000); b.next(3000); c.next(3000); c.next(3000);
+		// no viewport: the clipboard goes nowhere
+		b.connection.send(Messages.marshallClipboard("lost"));
+		a.nothing();
+		a.connection.send(Messages.marshallControlUpdateRequest(Message.VIEWPORT, null, true, true));
+		b.next(2001);
+		c.next(2001);
+
+		// a viewer's clipboard reaches only the source, the source's every viewer
+		b.connection.send(Messages.marshallClipboard("from b"));
+		assertEquals("from b", Messages.unmarshallClipboard(a.next(3013)));
+		c.nothing();
+		a.connection.send(Messages.marshallClipboard("from a"));
+		assertEquals("from a", Messages.unmarshallClipboard(b.next(3013)));
+		assertEquals("from a", Messages.unmarshallClipboard(c.next(3013)));
+
+		// a flushed viewer has the source refresh
+		c.connection.send(Messages.marshallFlushedMessage(Message.VIEWPORT));
+		a.next(4010);
+		Message refresh = a.next(0);
+		assertEquals(Message.VIEWPORT, refresh.getControl());
+		assertArrayEquals(new byte[] {3}, java.util.Arrays.copyOf(refresh.buffer, refresh.bufferLength));
+
+		// a viewer that pauses and resumes itself stops and starts again
+		String[] self = {b.props[0]};
+		b.connection.send(Messages.marshallPauseRequest(self, Message.VIEWPORT));
+		b.connection.send(Messages.marshallResumeRequest(self, Message.VIEWPORT));
+		b.next(2002);
+		b.next(2001);
+		a.nothing();
+	}
+
+	@Test
 	public void echoAndPing() throws Exception
 	{
 		Peer a = new Peer("s", false, false);
