@@ -334,8 +334,10 @@ public class Relay implements Runnable
 
 	/**
 	 * The member that starts a control first is its starter (for control 3 the viewport source):
-	 * its start and stop reach the others as 2001/2002. The others' modules answer a 2001 with a
-	 * start of their own and close with a stop; those stay here, or every start would loop.
+	 * its start reaches the others as 2001. A stop while the control runs, the starter's or another
+	 * member's (its module closed), ends it and reaches the others as 2002. The others' modules
+	 * answer a 2001 with a start of their own and a 2002 with a stop; those stay here, or every
+	 * start would loop.
 	 */
 	private void controlUpdate(Node from, Message message)
 	{
@@ -356,7 +358,7 @@ public class Relay implements Runnable
 		}
 		else
 		{
-			if (starter != from)
+			if (starter == null)
 				return;
 
 			session.m_starters.remove(control);

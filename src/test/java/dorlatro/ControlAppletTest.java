@@ -61,7 +61,7 @@ public class ControlAppletTest implements DataListener
 			while (ClassRegistry.doCommand("CobrowseApplet", 0, null) == null)
 				Thread.sleep(50);
 
-			for (int i = 0; i < 2; i++)
+			for (int i = 0; i < 3; i++)
 			{
 				// the Cobrowse button
 				ClassRegistry.doCommand("AppletManager", 109, new Integer(5));
@@ -69,9 +69,24 @@ public class ControlAppletTest implements DataListener
 				// the module's output: its name and the code folder it was given
 				Message data = next(0);
 				assertEquals("CobrowseAppletDll http://127.0.0.1/dorlatro/", new String(data.getBytes(0, data.bufferLength)));
-				// stop all controls
-				ClassRegistry.doCommand("AppletManager", 110, null);
-				next(Message.CONTROL_STOP);
+				if (i == 0)
+				{
+					// stop all controls
+					ClassRegistry.doCommand("AppletManager", 110, null);
+					next(Message.CONTROL_STOP);
+				}
+				else
+				if (i == 1)
+				{
+					// the peer's module closes: the host's stops, then exits (15 waits for it)
+					peer.send(Messages.marshallControlUpdateRequest(5, null, false, false));
+					for (int wait = 0; ClassRegistry.doBooleanCommand("CobrowseApplet", 1, null, true); wait++)
+					{
+						assertTrue("stopped by the peer", wait < 200);
+						Thread.sleep(50);
+					}
+					ClassRegistry.doCommand("CobrowseApplet", 15, null);
+				}
 			}
 		}
 		finally
