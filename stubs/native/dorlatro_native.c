@@ -304,6 +304,9 @@ static void start(JNIEnv *env, jobject self)
 	{
 		char hello[320];
 		int n = snprintf(hello, sizeof hello, "%s%s%s", m->name, *m->text ? " " : "", m->text);
+		/* a moment first, as a real module takes to come up: the others start theirs on the 2001 */
+		struct timespec settle = {0, 300000000};
+		nanosleep(&settle, NULL);
 		emit(m, (unsigned char *)hello, n < (int)sizeof hello ? n : (int)sizeof hello - 1, 0);
 		show(env, m);
 	}
