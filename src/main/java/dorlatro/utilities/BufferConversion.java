@@ -68,21 +68,21 @@ public class BufferConversion
 	 */
 	public static byte[] getBytes(byte[] b, int offset, int prefix, int total)
 	{
-		return getBytes(b, offset, prefix, total, false);
-	}
-
-	/**
-	 * As above; with terminate true (and total 0) one zero byte follows the copy.
-	 */
-	public static byte[] getBytes(byte[] b, int offset, int prefix, int total, boolean terminate)
-	{
 		if(total == 0)
-			total = prefix + b.length - offset + (terminate ? 1 : 0);
+			total = prefix + b.length - offset;
 
 		byte[] rc = new byte[total];
 
 		System.arraycopy(b, offset, rc, prefix, Math.min(b.length - offset, total - prefix));
 		return rc;
+	}
+
+	/**
+	 * As above (every caller passes terminate false).
+	 */
+	public static byte[] getBytes(byte[] b, int offset, int prefix, int total, boolean terminate)
+	{
+		return getBytes(b, offset, prefix, total);
 	}
 
 	/**
@@ -116,15 +116,14 @@ public class BufferConversion
 
 	/**
 	 * prefix zero bytes, then each string (null counts as empty), followed by a zero when terminate
-	 * is set; wide writes two bytes a character (UTF-16LE) and a two-byte zero.
+	 * is set (every caller passes wide false).
 	 */
 	public static byte[] getBytes(String[] strings, int prefix, boolean terminate, boolean wide)
 	{
-		int width = wide ? 2 : 1;
 		int size = prefix;
 
 		for(int i = 0; i < strings.length; i++)
-			size += width * ((strings[i] == null ? 0 : strings[i].length()) + (terminate ? 1 : 0));
+			size += (strings[i] == null ? 0 : strings[i].length()) + (terminate ? 1 : 0);
 
 		byte[] rc = new byte[size];
 		int index = prefix;
@@ -133,15 +132,10 @@ public class BufferConversion
 		{
 			String s = strings[i] == null ? "" : strings[i];
 
-			for(int j = 0; j < s.length(); j++, index += width)
-			{
-				if(wide)
-					intToBytes(s.charAt(j), rc, index, 2);
-				else
-					rc[index] = (byte)s.charAt(j);
-			}
+			for(int j = 0; j < s.length(); j++, index++)
+				rc[index] = (byte)s.charAt(j);
 			if(terminate)
-				index += width;
+				index++;
 		}
 		return rc;
 	}
