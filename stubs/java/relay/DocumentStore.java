@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import dorlatro.FileSystem;
 import dorlatro.Messages;
 import dorlatro.connection.Message;
 import dorlatro.utilities.BufferConversion;
@@ -32,8 +33,6 @@ import dorlatro.utilities.BufferConversion;
  */
 class DocumentStore
 {
-	private static final String ROOT = "ConnectionPoint";
-
 	private final File m_folder;
 	private final Map<Node, OutputStream> m_writes = new WeakHashMap<>();
 	private final Set<Node> m_users = Collections.newSetFromMap(new WeakHashMap<>());	// the nodes that listed
@@ -200,7 +199,7 @@ class DocumentStore
 		String[] steps = path.split("[/\\\\]");
 		File file = m_folder;
 
-		if (!steps[0].equals(ROOT))
+		if (!steps[0].equals(FileSystem.CONNECTION_POINT))
 			throw new IOException("not in the document store: " + path);
 
 		for (int i = 1; i < steps.length; i++)

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import dorlatro.FileSystem;
 import dorlatro.MessageArchive;
 import dorlatro.Messages;
 import dorlatro.connection.Message;
@@ -27,7 +28,6 @@ import dorlatro.utilities.FileUtilities;
  */
 class Recordings
 {
-	private static final String ROOT = "ConnectionPoint";
 	private static final int BROADCAST = 2;
 	private static final int CONTROLS = 7;
 
@@ -178,6 +178,6 @@ class Recordings
 	{
 		String[] steps = path.split("[/\\\\]", 2);
 
-		return new File(m_folder, steps[0].equals(ROOT) ? (steps.length > 1 ? steps[1] : "") : path);
+		return new File(m_folder, steps[0].equals(FileSystem.CONNECTION_POINT) ? (steps.length > 1 ? steps[1] : "") : path);
 	}
 }
