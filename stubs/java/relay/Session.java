@@ -27,7 +27,7 @@ class Session
 		m_id = id;
 	}
 
-	// the session host: the first member that joined as host
+	// the session host: the first member, in the order they joined, that is a host now
 	Node host()
 	{
 		for (Node node : m_members)
