@@ -17,7 +17,7 @@ public class ClipboardHook implements Runnable
 	private boolean m_enabled;
 	private int m_limit;
 	private String m_text;
-	private Thread m_thread;
+	private volatile Thread m_thread;
 
 	public ClipboardHook(boolean enabled, int limit)
 	{
