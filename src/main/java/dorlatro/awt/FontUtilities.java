@@ -149,10 +149,10 @@ FontUtilities
             breakPos = start;
          }
 
-         // breakPos becomes the exclusive end of the chunk. If the walk-back left it just before
-         // offset, skip one more byte so every pass advances and the loop ends.
-         if (++breakPos == offset) {
-            breakPos++;
+         // breakPos becomes the exclusive end of the chunk. If the walk-back left it at or before
+         // offset, the chunk keeps one byte, so every pass advances and no text is dropped.
+         if (++breakPos <= offset) {
+            breakPos = offset + 1;
          }
 
          // length of this chunk, less the newline when trimming
@@ -164,7 +164,6 @@ FontUtilities
             start--;
          }
 
-         // A walk-back that ends before this chunk's offset ends the parse.
          if (start < 0) {
             break;
          } else {
