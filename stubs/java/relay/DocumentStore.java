@@ -196,8 +196,14 @@ class DocumentStore
 	// "ConnectionPoint" and the names below it, with either separator; no step leaves the folder
 	private File file(String path) throws IOException
 	{
+		return file(m_folder, path);
+	}
+
+	// a path under ConnectionPoint, step by step inside the folder
+	static File file(File folder, String path) throws IOException
+	{
 		String[] steps = path.split("[/\\\\]");
-		File file = m_folder;
+		File file = folder;
 
 		if (!steps[0].equals(FileSystem.CONNECTION_POINT))
 			throw new IOException("not in the document store: " + path);

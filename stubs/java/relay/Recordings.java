@@ -1,6 +1,7 @@
 package relay;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -160,9 +161,10 @@ class Recordings
 
 	private void send(Node to, File file) throws Exception
 	{
-		byte[] b = (file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
+		byte[] b = (file != null && file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0]);
 
-		m_reading.put(to, file);
+		if (file != null)
+			m_reading.put(to, file);
 		to.send(new Message(Message.FILE_IO, 0, BufferConversion.longToBytes(b.length, new byte[8], 0, 8)));
 
 		// a record: 8-byte time, 16-byte header whose bytes 2 to 4 hold the body length + 11, body
@@ -174,10 +176,17 @@ class Recordings
 		}
 	}
 
+	// the recording a path names, with or without the drive name; null outside the documents folder
 	private File file(String path)
 	{
-		String[] steps = path.split("[/\\\\]", 2);
-
-		return new File(m_folder, steps[0].equals(FileSystem.CONNECTION_POINT) ? (steps.length > 1 ? steps[1] : "") : path);
+		try
+		{
+			return DocumentStore.file(m_folder, path.split("[/\\\\]", 2)[0].equals(FileSystem.CONNECTION_POINT)
+												? path : FileSystem.CONNECTION_POINT + File.separator + path);
+		}
+		catch (IOException e)
+		{
+			return null;
+		}
 	}
 }
