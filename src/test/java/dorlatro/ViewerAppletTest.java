@@ -90,8 +90,8 @@ public class ViewerAppletTest implements DataListener
 		}
 		finally
 		{
-			viewport.destroy();
 			viewer.destroy();
+			viewport.destroy();
 			host.disconnect();
 			user.disconnect();
 			relay.close();
