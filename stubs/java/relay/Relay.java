@@ -111,10 +111,16 @@ public class Relay implements Runnable
 
 	public void run()
 	{
+		accept(m_server);
+	}
+
+	// a node for each connection to the port, until the port closes
+	void accept(ServerSocket server)
+	{
 		try
 		{
 			while (true)
-				new Node(this, m_server.accept());
+				new Node(this, server.accept());
 		}
 		catch (IOException e)
 		{

@@ -30,14 +30,7 @@ public class TlsPort implements Runnable
 
 	public void run()
 	{
-		try
-		{
-			while (true)
-				new Node(m_relay, m_server.accept());
-		}
-		catch (IOException e)
-		{
-		}
+		m_relay.accept(m_server);
 	}
 
 	public void close() throws IOException
