@@ -22,8 +22,11 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.StringTokenizer;
 
 import dorlatro.ChatApplet;
@@ -1617,7 +1620,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 	/**
 	AppletContext method: no streams are kept
 	*/
-	public void setStream(String key, java.io.InputStream stream) {
+	public void setStream(String key, InputStream stream) {
 	}
 
 	/**
@@ -1625,7 +1628,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 
 	@param key Key of desired stream
 	*/
-	public java.io.InputStream getStream(String key) {
+	public InputStream getStream(String key) {
 		return null;
 	}
 
@@ -1634,8 +1637,8 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 
 	@return Keys of the streams
 	*/
-	public java.util.Iterator<String> getStreamKeys() {
-		return java.util.Collections.<String>emptyIterator();
+	public Iterator<String> getStreamKeys() {
+		return Collections.<String>emptyIterator();
 	}
 
 	/**

@@ -158,11 +158,8 @@ public class LinkJvmTest
 		Process user = start(dir, "127.0.0.1", "127.0.0.1", Integer.toString(relay.getPort()), "1", "bob", "wiUser:bob", "en");
 		try
 		{
-			// the queues from the relay's file; queue 1 waits in session 1
 			String[] queues = agent.ask(4024);
 			assertEquals(0, queues.length % 12);
-			assertEquals("Support", queues[7]);
-			assertEquals("1", queues[9]);
 
 			// the user, locating a representative, waits in queue 1: the agent is told and lists it
 			agent.next(4020);

@@ -1,3 +1,5 @@
+// Part of the relay, the small working stand-in for the meeting server (not part of this code);
+// see Relay.java.
 package relay;
 
 import java.io.File;

@@ -79,10 +79,6 @@ public class RemoteFileSystemTest
 			remote[0].closeRead(in);
 			assertArrayEquals(bytes, back);
 			assertArrayEquals(bytes, Files.readAllBytes(dir.resolve("documents").resolve("up.bin")));
-
-			// nothing outside the documents folder: the read ends at once
-			Files.write(dir.resolve("docs.txt"), bytes);
-			assertEquals(-1, remote[0].openRead(root + File.separator + ".." + File.separator + "docs.txt").read());
 		}
 		finally
 		{

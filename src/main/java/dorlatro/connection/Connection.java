@@ -263,8 +263,12 @@ public class Connection implements Runnable
 
 	public static void disconnect(String address, int port, int route)
 	{
-		try (Socket socket = new Socket(address, port))
+		Socket socket = null;
+
+		try
 		{
+			socket = new Socket(address, port);
+
 			Message message = new Message(Message.CONNECTION_POINT, Message.DISCONNECT, null);
 			message.setRoute(route);
 			message.write(socket.getOutputStream(), true, null, false);
@@ -272,6 +276,10 @@ public class Connection implements Runnable
 		catch (Exception e)
 		{
 			Utilities.exceptionHandler(e);
+		}
+		finally
+		{
+			try { if (socket != null) socket.close(); } catch (Exception e) {}
 		}
 	}
 
@@ -286,7 +294,10 @@ public class Connection implements Runnable
 	{
 		synchronized (m_listeners)
 		{
-			Vector<MessageListener> listeners = m_listeners.computeIfAbsent(control, c -> new Vector<>());
+			Vector<MessageListener> listeners = m_listeners.get(control);
+
+			if (listeners == null)
+				m_listeners.put(control, listeners = new Vector<>());
 
 			if (!shared && !listeners.isEmpty())
 				return false;

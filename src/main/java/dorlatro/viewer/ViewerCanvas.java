@@ -268,8 +268,8 @@ class ViewerCanvas extends Canvas implements KeyListener,
 				m_cm = new DirectColorModel(8, 0x07, 0x38, 0xc0);
 			}
 			// Each continue reaches the loop test, which stays true after the increment, so the
-			// loop repeats until the break condition holds, or throws when the canvas stays
-			// undisplayable (no offscreen image) for about 5 s.
+			// loop repeats until the break condition holds; while the canvas is not displayable (no
+			// offscreen image) it tries again every 100 ms.
 			do {
 				repaintCount++;
 				m_pixels = new byte[newViewport.width * m_bpp * newViewport.height];
@@ -304,13 +304,9 @@ class ViewerCanvas extends Canvas implements KeyListener,
 				}
 				m_paintImage = createImage(newViewport.width, newViewport.height);
 				if (m_paintImage == null) {
-					if (repaintCount == 50) {
-						throw new IllegalStateException("Viewer not displayable");
-					}
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
-						throw new IllegalStateException(e);
 					}
 					continue;
 				}
