@@ -197,15 +197,22 @@ public class Relay implements Runnable
 	 */
 	private void join(Node from, Message message)
 	{
-		leave(from);
-
 		String[] p = Arrays.copyOf(Messages.unmarshallNodeUpdate(message), PROPERTIES);
 
 		for (int i = 0; i < p.length; i++)
 			if (p[i] == null)
 				p[i] = "";
 
-		Session session = m_sessions.computeIfAbsent(p[Statics.USER_SESSION_ID], Session::new);
+		Session session = m_sessions.get(p[Statics.USER_SESSION_ID]);
+
+		// a locked session takes no new member; the node gets no answer
+		if (session != null && session.m_locked && from.m_session != session)
+		{
+			System.out.println("relay: node " + from.id() + " refused: session " + session.m_id + " is locked");
+			return;
+		}
+		leave(from);
+		session = m_sessions.computeIfAbsent(p[Statics.USER_SESSION_ID], Session::new);
 
 		p[Statics.USER_NODE] = from.id();
 		p[Statics.USER_DISPLAY_NAME] = (p[Statics.USER_ID].length() > 0 ? p[Statics.USER_ID] : "User " + from.id());
@@ -438,6 +445,9 @@ public class Relay implements Runnable
 				node.send(message);
 				node.m_cipherOn = session.m_cipher = Messages.cipherEnabled(command[1]);
 			}
+		else
+		if (command[0].equals("LockSession"))
+			session.m_locked = command[1].equals("Lock");
 		else
 		if (command[0].equals("ClearChatHistory"))
 			session.m_chat.reset();

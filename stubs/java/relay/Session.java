@@ -23,6 +23,7 @@ class Session
 	final Map<Integer, Node> m_starters = new HashMap<>();
 	final ByteArrayOutputStream m_chat = new ByteArrayOutputStream();
 	boolean m_cipher;	// turned on for the whole session: who joins later gets it too
+	boolean m_locked;	// LockSession: no new member joins
 
 	Session(String id)
 	{
