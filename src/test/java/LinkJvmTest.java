@@ -30,6 +30,7 @@ import org.junit.Test;
 
 import dorlatro.ChatApplet;
 import dorlatro.Messages;
+import dorlatro.Statics;
 import dorlatro.awt.MenuedTextArea;
 import dorlatro.connection.Connection;
 import dorlatro.connection.DataListener;
@@ -181,6 +182,30 @@ public class LinkJvmTest
 		finally
 		{
 			user.destroy();
+			relay.close();
+			Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void agentsGuestJoinsWithinSeconds() throws Exception
+	{
+		Path dir = copyRun();
+		Relay relay = new Relay(0, null);
+		Agent agent = new Agent(relay.getPort());
+		long started = System.currentTimeMillis();
+		Process guest = start(dir, "127.0.0.1", "127.0.0.1", Integer.toString(relay.getPort()), "A1", "carol", "wxUser", "en");
+		try
+		{
+			// the guest's chat view waits on the reader thread that holds the join reply
+			String log = readUntil(new BufferedReader(new InputStreamReader(guest.getInputStream())), "preload done!");
+			assertTrue(log, System.currentTimeMillis() - started < 30000 && !log.contains("Exception"));
+			assertTrue(log, log.matches("(?s).*Session joined successfully.*UserNav.asp, UserInterface.*"));
+			assertEquals("carol", agent.next(3000)[Statics.USER_DISPLAY_NAME]);
+		}
+		finally
+		{
+			guest.destroy();
 			relay.close();
 			Files.walk(dir).sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
 		}

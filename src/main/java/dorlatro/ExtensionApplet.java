@@ -876,6 +876,7 @@ public class ExtensionApplet extends xApplet implements Runnable, ClassConnectio
                 break;
                     
             case 4004:
+                showStatus(Strings.JOINED_SESSION);
                 if (m_post && !m_host)
                     new NativeSupport().PostMessage("DorlatroRcsTrayIcon", 273, 1071, 0, null);
                 m_loginEvent.set();

@@ -416,6 +416,10 @@ public class PeersStubApplet extends xApplet implements Runnable,ClassConnection
 				}
 				break;
 			case ADD_MANAGER:
+				// the manager gets the properties of the join: a WI user's reader thread may still
+				// hold the join reply, so wait for it
+				if (!m_inGroup)
+					m_loginEvent.msWait(22222);
 				m_connection.addMessageListener((MessageListener) objData,0);
 				m_connection.addMessageListener((MessageListener) objData,8);
 				ClassRegistry.addClass("PeersApplet",(ClassConnection) objData);
