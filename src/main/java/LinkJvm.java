@@ -1204,6 +1204,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 	private void updateQueues(String[] values) {
 		// Populate quick reference array and combo box
 		m_queue = new String[values.length / QUEUE_SIZE][QUEUE_SIZE];
+		m_transfer.removeAll();
 		// values holds QUEUE_SIZE (12) strings per queue, in QUEUE_* index order.
 		int k = 0;
 		for (int j = 0; j < values.length;) {
