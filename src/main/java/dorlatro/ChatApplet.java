@@ -387,41 +387,41 @@ public class ChatApplet
      * of 'from'
      */
     private String replace(String string, int indexes[], String to) {
-        byte sourceBytes[] = string.getBytes();
-        byte destBytes[] = to == null ? null : to.getBytes();
-        int destLength = sourceBytes.length - indexes[0];
+        char sourceChars[] = string.toCharArray();
+        char destChars[] = to == null ? null : to.toCharArray();
+        int destLength = sourceChars.length - indexes[0];
 
         // account for to string
-        if (destBytes != null) {
+        if (destChars != null) {
             destLength += ((indexes.length - 1) / 2) * to.length();
         }
 
         // replace in the string
-        byte newBytes[] = new byte[destLength];
+        char newChars[] = new char[destLength];
         int w = 1;
         int source = 0;
         int dest = 0;
 
-        while (source < sourceBytes.length) {
+        while (source < sourceChars.length) {
             // keep data up to from string
-            int kept = w < indexes.length ? indexes[w] - source : sourceBytes.length - source;
+            int kept = w < indexes.length ? indexes[w] - source : sourceChars.length - source;
             int skipped = w < indexes.length ? indexes[w + 1] - indexes[w] : 0;
 
-            System.arraycopy(sourceBytes, source, newBytes, dest, kept);
+            System.arraycopy(sourceChars, source, newChars, dest, kept);
 
             dest += kept;
             source += kept + skipped;
 
             // replace from string with to
             if (to != null) {
-                System.arraycopy(destBytes, 0, newBytes, dest, destBytes.length);
-                dest += destBytes.length;
+                System.arraycopy(destChars, 0, newChars, dest, destChars.length);
+                dest += destChars.length;
             }
 
             w += 2;
         }
 
-        return new String(newBytes);
+        return new String(newChars);
     }
 
     /**
