@@ -63,7 +63,8 @@ public class ipAddress {
 		  }
 	  }
 
-        m_string = m_string.substring(0, m_string.length()-2);
+        if (m_string.length() >= 2)
+          m_string = m_string.substring(0, m_string.length()-2);
 
         //
         // See if prefer is in connect vector.  if so, move to top
