@@ -647,9 +647,8 @@ public class ConnectionApplet extends xApplet implements ClassConnection, DataLi
 				if ((m_connection != null) || !(proxy || http)) return waitForRoute(route);
 			}
 			if (proxy) { String[] proxyParameters=getProxyParameters(autoRoute);
-				// Integer.parseInt throws on a non-numeric port, and nothing in this method
-				// catches it.
-				int port=Integer.parseInt(proxyParameters[1]); String host=proxyParameters[0]; String proxyUrl=AppletParameters.getString(this, "ProxyUrl", testing ? "?":"n/a");
+				// A non-numeric port is treated the same as no proxy found.
+				String host=proxyParameters[0]; int port=0; try { port=Integer.parseInt(proxyParameters[1]); } catch (Exception e) { host="?"; } String proxyUrl=AppletParameters.getString(this, "ProxyUrl", testing ? "?":"n/a");
 				if (autoRoute && proxyUrl.equals("?")) proxyUrl="n/a";
 				// "?" as host means no proxy was found. The auto-config script is tried next, then
 				// the prompt page if ProxyPrompt is set. The prompt blocks until setProxyHost sets
@@ -695,7 +694,7 @@ public class ConnectionApplet extends xApplet implements ClassConnection, DataLi
 
 	// --------------------------------------------------------------------------------------------------
 
-	private String checkUrl(String url) { if (!url.startsWith("http:")) url=getDocumentBase()+url; return url; }
+	private String checkUrl(String url) { if (!url.startsWith("http:") && !url.startsWith("https:")) url=getDocumentBase()+url; return url; }
 
 	// --------------------------------------------------------------------------------------------------
 
@@ -718,12 +717,12 @@ public class ConnectionApplet extends xApplet implements ClassConnection, DataLi
 					m_scriptArgs=cgiArgs+version;
 					String docBase=Parse.decodeUrl(getDocumentBase().toString());
 					// "connectionapplet" is 16 characters long. connIndex+16 is where the script
-					// extension starts, and connIndex+21 takes the five characters after it, such
+					// extension starts, and up to five characters after it are taken, such
 					// as ".html".
 					int connIndex=docBase.toLowerCase().indexOf("connectionapplet");
 					int queryIndex=docBase.indexOf('?');
 					if (connIndex == -1) { m_scriptUrl=docBase+"?"+path; m_baseUrl=host+guiBase+"/"; m_scriptExt=".html";
-					} else if ((queryIndex != -1) && (queryIndex <= connIndex)) { m_scriptUrl=docBase.substring(0, queryIndex+1)+path; m_baseUrl=host+docBase.substring(queryIndex+1, connIndex); m_scriptExt=docBase.substring(connIndex+16, connIndex+21);
+					} else if ((queryIndex != -1) && (queryIndex <= connIndex)) { m_scriptUrl=docBase.substring(0, queryIndex+1)+path; m_baseUrl=host+docBase.substring(queryIndex+1, connIndex); m_scriptExt=docBase.substring(connIndex+16, Math.min(connIndex+21, docBase.length()));
 					} else { m_scriptUrl=m_codeUrl; m_baseUrl=docBase.substring(0, connIndex); m_scriptExt=(queryIndex == -1 ? docBase.substring(connIndex+16):docBase.substring(connIndex+16, queryIndex)); }
 					// A GUIBase parameter always overrides the base derived from the document URL.
 					if (!guiBase.equals("???")) m_baseUrl=host+guiBase+"/";
