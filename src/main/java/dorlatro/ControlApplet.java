@@ -116,7 +116,7 @@ public class ControlApplet extends xApplet
       toggle = (m_control == null) ? TOGGLE_ON : TOGGLE_OFF;
 
     /* stop control */ 
-    if (toggle == TOGGLE_OFF && m_control != null)
+    if (toggle == TOGGLE_OFF && m_control != null && m_stopEvent == null)
     {
       /* stop control */ 
       m_control.StopControl(force && m_shutdown);
@@ -176,6 +176,8 @@ public class ControlApplet extends xApplet
           for (int s=0; s<list.size(); s++)
           {
             certificate = (String[])(list.elementAt(s));
+            if (!Messages.hasCertificate(certificate))
+              continue;
             // Each user takes a flag byte plus two strings each followed by a zero byte; e.g.
             // names of 5 and 3 bytes take 1+5+1+3+1 = 11.
             len += (1 + 1 + 1 + certificate[0].getBytes().length + certificate[25].getBytes().length);
