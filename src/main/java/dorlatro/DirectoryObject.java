@@ -84,6 +84,8 @@ private void buildDirectories(FileObject parent) {
 File f;
 String root = parent.getAbsolutePath();
 String[] files = new File(root).list();
+	if (files == null)
+		return;
 	for (int i = 0; i < files.length; i++) {
 		f = new File(root + File.separator + files[i]);
 		if (f.isDirectory()) {
