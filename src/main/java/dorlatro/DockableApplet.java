@@ -92,6 +92,7 @@ protected void  toggleDocking() {
 		// This colours the applet, not the new frame.
 		setBackground(m_background);
 		m_frame.addWindowListener(this);
+		m_shown = false;
 		}
 
 	// Must be recomputed after every toggle, because m_frame has just changed.
