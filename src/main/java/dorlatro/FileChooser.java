@@ -485,6 +485,10 @@ public class FileChooser extends Panel implements ActionListener, ItemListener, 
                     if (progress.isCanceled()) break;
                 } else {
                     boolean canceled = false;
+                    if (fs == m_fs && filenames[i].equals(destination)) {
+                        progress.update((int)sizes[i]);
+                        continue;
+                    }
                     InputStream in = fs.openRead(filenames[i]);
                     if (in == null) {
                         progress.update((int)sizes[i]);
