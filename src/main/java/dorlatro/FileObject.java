@@ -152,6 +152,12 @@ public class FileObject {
 	}
 
 	/**
+	* Get the path as text.
+	* @return the path.
+	*/
+	public String toString() { return m_path; }
+
+	/**
 	* Get directoryness.
 	* @return the directory flag.
 	*/
