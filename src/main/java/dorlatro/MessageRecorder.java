@@ -685,7 +685,8 @@ public class MessageRecorder implements Runnable, ActionListener, ItemListener,
      * Every worker thread runs this method, and its behaviour depends on the thread name. A thread
      * named "record" opens a file and records, "play" opens a file and plays it back, and "stop"
      * only runs stop() below. A "record" or "play" thread breaks out of the labelled block to
-     * reach the shared cleanup when no control can be started.
+     * reach the shared cleanup when no control can be started, or when stop() aborts the auto
+     * recording's wait.
      */
     @Override
 	public void run() {
@@ -702,10 +703,13 @@ public class MessageRecorder implements Runnable, ActionListener, ItemListener,
                     }
                     if(m_autoRecord) {
                         // For auto recording, this polls ViewportApplet command 17 every 111 ms
-                        // until it returns true. Recording then commits without the pending card.
+                        // until it returns true, or goes to the cleanup when stop() aborts the
+                        // event. Recording then commits without the pending card.
                         while(!ClassRegistry.doBooleanCommand("ViewportApplet", 
 							17, null, true)) {
-                            m_event.msWait(111);
+                            if(m_event.msWait(111) == 69) {
+                                break body;
+                            }
                         }
                         m_recordingActive = true;
                         checkLocalStorage();
