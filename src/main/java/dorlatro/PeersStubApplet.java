@@ -311,8 +311,8 @@ public class PeersStubApplet extends xApplet implements Runnable,ClassConnection
 			case 1:
 				String name=(String) objData;
 				if (name.equals(NAME))
-					new Boolean(m_thread!=null);
-				if (!isLoaded(name))
+					objectResult=new Boolean(m_thread!=null);
+				else if (!isLoaded(name))
 					objectResult=new Boolean(false);
 				else {
 					objectResult=ClassRegistry.doCommand(name,command,objData);
