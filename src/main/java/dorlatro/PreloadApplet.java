@@ -196,6 +196,10 @@ public class PreloadApplet extends Applet implements Runnable, ClassConnection
         {
             Utilities.exceptionHandler(ex);
         }
+        catch (LinkageError err)
+        {
+            err.printStackTrace();
+        }
     }
 
     //////////
