@@ -106,7 +106,7 @@ public void computeValues(int mode)
 		 if (values[HITS_COMPRESSED] > 0)
 		 {
 		 	 cByteAvg	= deflatedBytes/values[HITS_COMPRESSED];
-		 	 iByteAvg	= values[UNCOMPRESSED]/values[HITS_COMPRESSED];
+		 	 iByteAvg	= values[INFLATED]/values[HITS_COMPRESSED];
 		 }
 	 }
 }
