@@ -413,9 +413,10 @@ void get(InputStream in){
          line=Parse.replace(line,"\\n","\n");
          // The key is trimmed, but the value starts two characters after '=', so the format
          // expects exactly one separator character after '='. For example, "CUT= Cut" gives "Cut",
-         // "CUT=Cut" gives "ut", and "CUT =  Cut" gives " Cut". Trailing spaces stay in the value.
+         // "CUT=Cut" gives "ut", "CUT=" gives "", and "CUT =  Cut" gives " Cut". Trailing spaces
+         // stay in the value.
          // If a key appears twice, the later line wins.
-         m_hash.put(line.substring(0,ndx).trim(),line.substring(ndx+2));
+         m_hash.put(line.substring(0,ndx).trim(),line.substring(Math.min(ndx+2,line.length())));
       }
       // The stream is closed here only after the last line has been read.
       in.close();
