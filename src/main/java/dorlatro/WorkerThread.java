@@ -117,7 +117,7 @@ import dorlatro.utilities.Utilities;
             int arrayAddress = ((Integer)array[1]).intValue();
             ListItem arrayItem = (array[4] != null) ? (ListItem)array[4] : m_list.getItemAt(-1, (String)array[0]);
             array[4] = arrayItem;  // cache list item
-            if (arrayAddress == address && (search == null || arrayItem == search)) {
+            if (arrayItem != null && arrayAddress == address && (search == null || arrayItem == search)) {
                 // flag element as no longer in use
                 PeerData data = (PeerData)arrayItem.data;
                 Object[] data1 = new Object[2];
