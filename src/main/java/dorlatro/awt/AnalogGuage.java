@@ -587,9 +587,9 @@ public class AnalogGuage extends Canvas
 					redraw = true;
 				}
 
-				// With max 100, value 50 gives 50*40/100 + 40 = 60, straight up. A maximum of 0
-				// throws; the catch reports it and no queue entry is added.
-				m_values[i] = (values[i] * m_scale) / m_maximum + m_start;
+				// With min 0 and max 100, value 50 gives 50*40/100 + 40 = 60, straight up. A maximum
+				// equal to the minimum throws; the catch reports it and no queue entry is added.
+				m_values[i] = ((values[i] - m_minimum) * m_scale) / (m_maximum - m_minimum) + m_start;
 
 				if (m_values[i] < m_start)
 					m_values[i] = m_start;
