@@ -217,7 +217,7 @@ public class CustomList extends Panel implements MouseListener, ActionListener, 
         {   if (m_parent instanceof MouseListener) ((MouseListener) m_parent).mouseReleased(e);
             // The parent sees the release first and can consume it to keep the pop-up menu from
             // showing.
-            if (!e.isConsumed())((PopupMenu) m_menu).show(this, e.getX(), e.getY());
+            if (!e.isConsumed() && m_menu instanceof PopupMenu)((PopupMenu) m_menu).show(this, e.getX(), e.getY());
         }
     }
 
