@@ -6,6 +6,8 @@ import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.net.URL;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 import dorlatro.PrivilegeManager;
@@ -129,6 +131,7 @@ FontUtilities
       int start    = 0;
       boolean good;
       boolean tailed;
+      boolean utf8     = StandardCharsets.UTF_8.equals(Charset.defaultCharset());
 
       // loop through breaking the input string into chunks
       for (; offset<data.length; offset=breakPos) {
@@ -153,6 +156,15 @@ FontUtilities
          // offset, the chunk keeps one byte, so every pass advances and no text is dropped.
          if (++breakPos <= offset) {
             breakPos = offset + 1;
+         }
+
+         // In UTF-8 a chunk must not end inside a character: step back over continuation bytes,
+         // or forward past them when the first character alone is wider than width.
+         while (utf8 && breakPos > offset + 1 && breakPos < data.length && (data[breakPos] & 0xC0) == 0x80) {
+            breakPos--;
+         }
+         while (utf8 && breakPos < data.length && (data[breakPos] & 0xC0) == 0x80) {
+            breakPos++;
          }
 
          // length of this chunk, less the newline when trimming
@@ -180,7 +192,7 @@ FontUtilities
       o.copyInto(r);
       // join puts all chunks, concatenated, into r[0]. The array keeps its length and its other
       // entries.
-      if (join) {
+      if (join && r.length > 0) {
          String s = new String("");
          for (int i=0; i<r.length; i++) {
             s = s.concat((String)r[i]);
@@ -369,9 +381,9 @@ FontUtilities
          } else {
             // Bytes are signed, so negative bytes index the width table by their absolute value.
             delta += m_widths[data[i]<0?-data[i]:data[i]];
-            // Any byte at or below ' ' counts as a break point, including control bytes and all
+            // Any byte from 0 to ' ' counts as a break point, including control bytes but not
             // negative bytes.
-            if (space && data[i]<=' ')
+            if (space && data[i]>=0 && data[i]<=' ')
                lastspace = i;
          }
          // On exit, i points at the newline or at the byte that pushed past width.
