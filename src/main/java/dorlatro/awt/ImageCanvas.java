@@ -55,9 +55,9 @@ public class ImageCanvas extends Canvas
    public boolean
    imageUpdate (Image img, int info, int a, int b, int c, int d)
    {
-      // Any width or height bit releases getMinimumSize. ALLBITS repaints only when it arrives
-      // without those bits.
-      if ((info & (WIDTH | HEIGHT)) > 0) {
+      // Any width or height bit, or a failed or aborted load, releases getMinimumSize. ALLBITS
+      // repaints only when it arrives without those bits.
+      if ((info & (WIDTH | HEIGHT | ERROR | ABORT)) > 0) {
          m_event.set();
       } else if ((info & ALLBITS) == ALLBITS) {
          repaint();
@@ -87,10 +87,10 @@ public class ImageCanvas extends Canvas
    getMinimumSize()
    {
       if (m_size.width == -1 || m_size.height == -1) {
-         // Waits until imageUpdate reports a width or height, then reads both again.
+         // Waits until imageUpdate reports a width, height or failed load, then reads both again.
          m_event.doWait();
-         m_size.height = m_image.getHeight(this);
-         m_size.width  = m_image.getWidth (this);
+         m_size.height = Math.max(0, m_image.getHeight(this));
+         m_size.width  = Math.max(0, m_image.getWidth (this));
       }
       return m_size;
    }
