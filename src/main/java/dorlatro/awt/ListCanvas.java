@@ -549,12 +549,15 @@ public class ListCanvas
     private boolean updateMaxWidth(int width)
     {
         // A rescan happens only when the lost width was the current maximum, or when -1 is passed.
-        // It uses each item's first column, and an empty list leaves the maximum at 0.
+        // It uses the end of each item's last column, and an empty list leaves the maximum at 0.
         if(width != -1 && width != m_maxWidth)
             return false;
         m_maxWidth = 0;
         for(int i = 0; i < m_list.size(); i++)
-            updateMaxWidth(((ListItem)m_list.elementAt(i)).maxWidth[0], false);
+        {
+            ListItem item = (ListItem)m_list.elementAt(i);
+            updateMaxWidth(item.maxWidth[item.display.length - 1], false);
+        }
         return true;
     } // updateMaxWidth()
 
