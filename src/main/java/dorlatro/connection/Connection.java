@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import dorlatro.utilities.BufferConversion;
@@ -72,6 +74,13 @@ public class Connection implements Runnable
 		m_type = type;
 		m_dataListeners.addElement(l);
 		m_socket = (type == 3 ? SSLSocketFactory.getDefault().createSocket(proxyHost, proxyPort) : new Socket(proxyHost, proxyPort));
+
+		if (type == 3)
+		{
+			SSLParameters params = ((SSLSocket)m_socket).getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			((SSLSocket)m_socket).setSSLParameters(params);
+		}
 		m_in = new DataInputStream(new BufferedInputStream(m_socket.getInputStream(), bufferSize));
 		m_out = m_socket.getOutputStream();
 
