@@ -90,8 +90,14 @@ public class MessageQueue implements Runnable
 			while (!m_queue.isEmpty())
 			{
 				// Oldest first, so items reach the receiver in the order they were queued.
-				MessageObject message = (MessageObject) m_queue.elementAt(0);
-				m_queue.removeElementAt(0);
+				MessageObject message;
+				synchronized (m_queue)
+				{
+					if (m_queue.isEmpty())
+						break;
+					message = (MessageObject) m_queue.elementAt(0);
+					m_queue.removeElementAt(0);
+				}
 				if (message.type == MessageObject.DATA)
 					m_parent.ReceiveData((byte[]) message.data, message.flavor);
 				else if (message.type == MessageObject.SIGNED_DATA)
