@@ -235,21 +235,17 @@ public class Parse
 					{
 						str = input.substring(pos);
 					}
-					if((excluded == null) || !includedIn(str.toLowerCase(),excluded))
+					if((str.length() > 0) && ((excluded == null) || !includedIn(str.toLowerCase(),excluded)))
 					{					
 						strings.addElement(str);
 					}
 					
-					// The loop's increment then steps past pos. So the first byte of the next
-					// token is never tested as a separator.
+					// The next token starts at pos.
 					i = pos = skipWhiteSpace(bytes, i+1);
 					
-					// Steps back so that the increment lands on end and the last one-byte token is
-					// still emitted.
-					if(i == end)
-					{
-						i--;
-					}
+					// Steps back so that the increment lands on pos and its first byte is also
+					// tested as a separator.
+					i--;
 				}
 			}
 			
