@@ -10,6 +10,7 @@ public class TimeThread extends Thread
 	private boolean m_resetOnExit = true;
 	private AbortableEvent m_event = new AbortableEvent();
 	private long m_start,m_adjust,m_pausedStart,m_pausedTime;
+	private volatile boolean m_paused = false;
 	
 	public TimeThread(Label timeLabel, long adjust)
 	{
@@ -38,13 +39,12 @@ public class TimeThread extends Thread
 	public void Pause()
 	{
 		m_pausedStart = System.currentTimeMillis();
-		super.suspend();
+		m_paused = true;
 	}
 
 	public void abort()
 	{
-		// Resuming first lets a paused thread run on and see the abort.
-		super.resume();
+		// A paused thread still waits on the event, so the abort ends it at once.
 		m_event.abort();
 	}
 
@@ -52,7 +52,7 @@ public class TimeThread extends Thread
 	{
 		// Adds up the time spent paused so that elapsed time leaves it out.
 		m_pausedTime += System.currentTimeMillis() - m_pausedStart;
-		super.resume();
+		m_paused = false;
 	}
 
 	public long currentTimeMillis()
@@ -67,7 +67,10 @@ public class TimeThread extends Thread
 		// Refreshes the label about once a second. Only abort() ends the loop.
 		while(m_event.msWait(1000) != AbortableEvent.ABORTED)
 		{
-			m_timeLabel.setText(FontUtilities.formatTime(elapsedTimeMillis()));
+			if(!m_paused)
+			{
+				m_timeLabel.setText(FontUtilities.formatTime(elapsedTimeMillis()));
+			}
 		}
 		
 		if(m_resetOnExit)
