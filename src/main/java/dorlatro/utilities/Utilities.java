@@ -229,7 +229,7 @@ public class Utilities {
 					bytesRead = stream.read(buff);
 					o.write(buff, 0, bytesRead);
 				} else {
-					int i = inputStream.read();
+					int i = stream.read();
 					if (i == -1) break;
 					bytesRead = 1;
 					o.write(i);
@@ -353,7 +353,7 @@ public class Utilities {
 				urlConnection.setRequestProperty("Proxy-Authorization", "Basic "+BufferConversion.stringToBase64(userPass));
 			}
 
-            inputStream = url.openStream();
+            inputStream = urlConnection.getInputStream();
             stream = new BufferedInputStream(inputStream, 4096);
 			outputStream = new FileOutputStream(new File(fileOut));
 			
@@ -364,7 +364,7 @@ public class Utilities {
 					bytesRead = stream.read(buff);
 					outputStream.write(buff, 0, bytesRead);
 				} else {
-					int i = inputStream.read();
+					int i = stream.read();
 					if (i == -1) break;
 					bytesRead = 1;
 					outputStream.write(i);
