@@ -69,6 +69,8 @@ class ViewerFilter extends ImageFilter {
                     int     h,       ColorModel model,  int[]   pixels,
                     int     offset,  int     scanline,           Rectangle bounds)   {
         int[] p;
+        if (bounds.x < 0 || bounds.y < 0)
+            return;
         // The full-size destination buffer is kept between deliveries and replaced when the pixel
         // type switches between int and byte.
         if (m_pixels == null || !(m_pixels instanceof int[]))   {
@@ -91,7 +93,7 @@ class ViewerFilter extends ImageFilter {
         for (int xx, yy = bounds.y;
                 (srcRow = m_srcRows[yy]) < y + h;
                 yy++) {
-            srcOff = srcRow * scanline;
+            srcOff = offset + (srcRow - y) * scanline - x;
             dstOff = yy * m_dstWidth;
 
             for (xx = bounds.x;
@@ -111,6 +113,8 @@ class ViewerFilter extends ImageFilter {
                            byte[]      pixels,
                            int          offset, int scanline, Rectangle bounds)   {
         byte[] p;
+        if (bounds.x < 0 || bounds.y < 0)
+            return;
         if (m_pixels == null || !(m_pixels instanceof byte[]))   {
             m_pixels = new byte[m_dstWidth * m_dstHeight];
             p = (byte[])m_pixels;
@@ -129,7 +133,7 @@ class ViewerFilter extends ImageFilter {
         for (int xx, yy = bounds.y;
                 (srcRow = m_srcRows[yy]) < y + h;
                 yy++) {
-            srcOff = srcRow * scanline;
+            srcOff = offset + (srcRow - y) * scanline - x;
             dstOff = yy * m_dstWidth;
 
             for (xx = bounds.x;
@@ -235,7 +239,7 @@ class ViewerFilter extends ImageFilter {
             allocColors();
         boolean byteMode = (pixels instanceof byte[]);
 
-        int srcOffset = srcRow * scanline;
+        int srcOffset = offset + (srcRow - y) * scanline - x;
         while (srcRow < b[SRC_Y] + b[SRC_H])   {
             if (dyRem == 0)   {
                 for (int xx = b[DST_X]; xx < b[DST_X] + b[DST_W]; xx++)   {
