@@ -184,13 +184,13 @@ public class xApplet extends Applet {
     
     /** set parameter in program data hashtable */
     public String setParameter(String parameter, String value, String applet, String type, String product) {
-        // The key becomes product.type.applet.parameter, with null parts left out.
+        // The key becomes product.applet.type.parameter, with null parts left out.
         String param = parameter;
-        if (applet != null) {
-            param = applet + "." + param;
-        }
         if (type != null) {
             param = type + "." + param;
+        }
+        if (applet != null) {
+            param = applet + "." + param;
         }
         if (product != null) {
             param = product + "." + param;
@@ -236,7 +236,11 @@ public class xApplet extends Applet {
     /** write hashtable object to disk */
     public void writeConfig() {
         try {
-            FileOutputStream fout = new FileOutputStream(getParameter(PARAM_TEMP_DIR) + CONFIG_FILE);
+            String theDir = getParameter(PARAM_TEMP_DIR);
+            if (theDir == null) {
+                theDir = checkTempDir();
+            }
+            FileOutputStream fout = new FileOutputStream(theDir + CONFIG_FILE);
             ObjectOutputStream oout = new ObjectOutputStream(fout);
             oout.writeObject(m_hash);
             oout.flush();
