@@ -56,6 +56,8 @@ public class xRandomAccessFile extends RandomAccessFile
 
 		m_lengthEvent.abort();
 		m_event.abort();
+
+		super.close();
 	}
 
 	public xRandomAccessFile(String dir, File file, String mode) throws IOException
