@@ -988,7 +988,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 		// Rows are updated by index in both lists, which relies on updateWaiting adding the same
 		// sequence of items to m_list and m_list2.
 		m_timerEvent.reset();
-		while (m_timerEvent.msWait(9999) == -1) {
+		while (m_timerEvent.msWait(9999) == AbortableEvent.TIMEOUT) {
 			long now = System.currentTimeMillis();
 			for (int i = 0; i < m_list.getItemCount(); i++) {
 				ListItem item = m_list.getItemAt(i, null);
@@ -1238,7 +1238,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 		// request is declined. With the default of 30 this takes about 30 seconds.
 		int remaining = m_timeout;
 		m_timerEvent.reset();
-		while (m_timerEvent.msWait(999) == -1) {
+		while (m_timerEvent.msWait(999) == AbortableEvent.TIMEOUT) {
 			remaining--;
 			m_timerLabel.setText( Integer.toString(remaining) );
 			m_timerLabel.repaint();
@@ -2644,7 +2644,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 	private void runGif() {
 		m_timerEvent.reset();
 		// Repaints about every 222 ms until the shared timer event is set.
-		while (m_timerEvent.msWait(222) == -1) {
+		while (m_timerEvent.msWait(222) == AbortableEvent.TIMEOUT) {
 			m_gif.repaint();
 		}
 	}

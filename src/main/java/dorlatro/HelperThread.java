@@ -131,7 +131,7 @@ class HelperThread extends Thread {
 				if (m_event.clear()) {
 					ClassRegistry.doCommand("AppletManager", 109, "WebJoin");
 					ClassRegistry.doCommand("ConnectionManager", 114, new Boolean(m_host), true);
-					if (m_event.msWait(m_timeout) == -1) {
+					if (m_event.msWait(m_timeout) == AbortableEvent.TIMEOUT) {
 						Utilities.println("JOIN_GROUP:timeout");
 						ClassRegistry.doCommand("ConnectionManager", 120, null, true);
 					}
@@ -143,7 +143,7 @@ class HelperThread extends Thread {
 					ClassRegistry.doCommand("ConnectionManager", 119, null, true);
 					ClassRegistry.doCommand("AppletManager", 109, "user_polling");
 					ClassRegistry.doCommand("ConnectionManager", 122, m_info, true);
-					if (m_event.msWait(m_timeout) == -1) {
+					if (m_event.msWait(m_timeout) == AbortableEvent.TIMEOUT) {
 						Utilities.println("JOIN_SESSION:timeout");
 						ClassRegistry.doCommand("ConnectionManager", 120, null, true);
 					}
@@ -167,13 +167,13 @@ class HelperThread extends Thread {
 			case DATABASE_QUERY: {
 				boolean ack = true;
 				if (m_event.clear()) {
-					// A pre-wait result of 69 skips the query entirely.
-					if (m_wait > 0 && m_event.msWait(m_wait) == 69) {
+					// An aborted pre-wait skips the query entirely.
+					if (m_wait > 0 && m_event.msWait(m_wait) == AbortableEvent.ABORTED) {
 						ack = false;
 					}
 					if (ack) {
 						ClassRegistry.doCommand("ConnectionManager", 127, m_info, true);
-						if (m_event.msWait(m_timeout) == -1) {
+						if (m_event.msWait(m_timeout) == AbortableEvent.TIMEOUT) {
 							Utilities.println("DATABASE_QUERY:timeout");
 							ClassRegistry.doCommand("ConnectionManager", 120
 									, null, true);

@@ -707,7 +707,7 @@ public class MessageRecorder implements Runnable, ActionListener, ItemListener,
                         // event. Recording then commits without the pending card.
                         while(!ClassRegistry.doBooleanCommand("ViewportApplet", 
 							17, null, true)) {
-                            if(m_event.msWait(111) == 69) {
+                            if(m_event.msWait(111) == AbortableEvent.ABORTED) {
                                 break body;
                             }
                         }
@@ -771,13 +771,13 @@ public class MessageRecorder implements Runnable, ActionListener, ItemListener,
 							new LegacyProtocol() : null;
                         // Playback timing works on the wall clock. Each entry's timestamp is
                         // compared with the time since startTime, and the loop runs until the
-                        // archive is no longer active or a wait returns 69.
+                        // archive is no longer active or a wait returns ABORTED.
                         while(m_archive.isActive()) {
                             if(m_paused && !m_needSeek && !m_scrollLock) {
                                 // A paused loop blocks here unless a seek or a ctrl-drag is
                                 // pending. While the scrollbar is still held it goes round again
                                 // without playing anything.
-                                if(m_event.doWait() == 69) {
+                                if(m_event.doWait() == AbortableEvent.ABORTED) {
                                     break;
                                 }
                                 if(m_scrollActive) {
@@ -804,12 +804,12 @@ public class MessageRecorder implements Runnable, ActionListener, ItemListener,
                             if(entry == null) {
                                 if(!m_export) {
                                     // The loop breaks if the wait for the remaining duration
-                                    // returns 69, if the archive has no entries (index 0), or if
+                                    // returns ABORTED, if the archive has no entries (index 0), or if
                                     // looping is off. For example, with a total of 60000 and 59000
                                     // elapsed, it first waits 1000 ms.
                                     if(position[1] > elapsed && 
                                         m_event.msWait((int)(position[1] - 
-                                        elapsed)) == 69 || 
+                                        elapsed)) == AbortableEvent.ABORTED || 
                                         (index <= 0 || 
                                         !m_checkbox[PLAYBACK_LOOP].getState())) {
                                         break;
@@ -844,7 +844,7 @@ public class MessageRecorder implements Runnable, ActionListener, ItemListener,
                                 }
                                 m_frame.setVisible(false);
                                 exported = true;
-                                if(m_event.doWait() != 69 && 
+                                if(m_event.doWait() != AbortableEvent.ABORTED && 
                                     m_status != 0) {
                                     lastVoiceTime = 0L;
                                     lastTime = 0L;
@@ -1685,14 +1685,14 @@ public class MessageRecorder implements Runnable, ActionListener, ItemListener,
 
     /**
      * With prompts off, record() is called a second time here, so the recording commits at once.
-     * The thread then waits until the event returns 69.
+     * The thread then waits until the event returns ABORTED.
      */
     private void runRecord() {
         if(!m_checkbox[RECORD_PROMPTS].getState()) {
             record();
         }
         m_hScroll.setMaximum(m_maxSize > 0 ? m_maxSize / 1024 : 10240);
-        while(m_event.doWait() != 69) {
+        while(m_event.doWait() != AbortableEvent.ABORTED) {
             ;
         }
     }

@@ -223,8 +223,8 @@ MonitorApplet
 		break;
 	    } // if
 
-	    // A return of 69 ends the thread without opening the document.
-	    if (m_event.msWait(1111) == 69) {
+	    // An aborted wait ends the thread without opening the document.
+	    if (m_event.msWait(1111) == AbortableEvent.ABORTED) {
 		break;
 	    } // if
 

@@ -259,7 +259,7 @@ private void echo()
 	 {
 		 // Wait for response and exit the loop on timeout.
 		 //
-		 if (m_event.msWait(m_wait) == -1)
+		 if (m_event.msWait(m_wait) == AbortableEvent.TIMEOUT)
 		 {	 m_status = showStatus(Strings.SHOW_TEST_TIMEOUT, m_status);
 			 break;
 		 }

@@ -166,9 +166,9 @@ import dorlatro.utilities.Utilities;
     		// An empty list sends no request, so m_result stays null and the loop only sleeps.
     		if (lookup.length > 0) {
     			ClassRegistry.doCommand("ConnectionManager", 102,  lookup);
-        		// The reply arrives through setResponseData, which sets the event. A wait result
-        		// of 69 ends the loop.
-        		if (m_event.msWait(9999) == 69) {
+        		// The reply arrives through setResponseData, which sets the event. An aborted wait
+        		// ends the loop.
+        		if (m_event.msWait(9999) == AbortableEvent.ABORTED) {
     				break;
         		}
     		}
@@ -232,7 +232,7 @@ import dorlatro.utilities.Utilities;
                 nodes[1] = item.lookup;
                 m_result = null;
                 ClassRegistry.doCommand("ConnectionManager", 103, nodes);
-                if (m_event.msWait(9999) == 69) {
+                if (m_event.msWait(9999) == AbortableEvent.ABORTED) {
                     break;
                 }
                 ListItem theItem;
@@ -267,7 +267,7 @@ import dorlatro.utilities.Utilities;
                 }
             }  // for list of nodes
             // One second passes between full rounds over the list.
-            if (m_event.isAborting() || m_event.msWait(1000) == 69) {
+            if (m_event.isAborting() || m_event.msWait(1000) == AbortableEvent.ABORTED) {
                 return;
             }
         }  // outer loop
@@ -352,7 +352,7 @@ import dorlatro.utilities.Utilities;
         long thePast = 0;
         
         // outer loop processes image data
-        while (m_event.msWait(wait) != 69) {
+        while (m_event.msWait(wait) != AbortableEvent.ABORTED) {
             
             wait = 0;
             flush = false;

@@ -101,8 +101,7 @@ public class ToolTipThread extends Thread implements MouseListener {
 		m_running = true;
 		while (true) {
 			m_event.reset();
-			// a wait result of 69 means the wait was aborted
-				if (!m_mouseTip || (69 != m_event.doWait()) && (69 != m_event.msWait(1000))) {
+				if (!m_mouseTip || (AbortableEvent.ABORTED != m_event.doWait()) && (AbortableEvent.ABORTED != m_event.msWait(1000))) {
 
 				Window wnd =
 					new Window(Utilities.getParentFrame(m_parent));

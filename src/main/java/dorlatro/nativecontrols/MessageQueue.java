@@ -81,11 +81,11 @@ public class MessageQueue implements Runnable
 		m_queue.removeAllElements();
 	}
 
-	// message queue thread, drains the queue until the event is aborted (69)
+	// message queue thread, drains the queue until the event is aborted
 	public void run()
 	{
 		// Short-circuit: doWait is only reached when the queue is empty.
-		while ((!m_queue.isEmpty()) || (m_event.doWait() != 69))
+		while ((!m_queue.isEmpty()) || (m_event.doWait() != AbortableEvent.ABORTED))
 		{
 			while (!m_queue.isEmpty())
 			{
