@@ -261,14 +261,14 @@ public class ChatApplet
     public void dispatchPhraseSelection() {
         try {
             // see if an entry is selected
-            int[] selached = m_phraseList.getSelections();
+            int[] selections = m_phraseList.getSelections();
 
-            if (selached == null || selached.length == 0) {
+            if (selections == null || selections.length == 0) {
                 return;
             }
 
             // act on the selected entry
-            switch (selached[0]) {
+            switch (selections[0]) {
                 case 0: // edit text
                     try {
                         if (PrivilegeManager.netscapeBrowser()) {
@@ -300,7 +300,7 @@ public class ChatApplet
                     m_thread.start();
                     break;
                 default: // append phrase
-                    ListItem item = (ListItem) m_phraseList.getItemAt(selached[0], null);
+                    ListItem item = (ListItem) m_phraseList.getItemAt(selections[0], null);
 
                     m_sendText.append((String) item.data + "\n");
 
@@ -311,11 +311,11 @@ public class ChatApplet
             }
 
             // unselect the item
-            ListItem item = (ListItem) m_phraseList.getItemAt(selached[0], null);
+            ListItem item = (ListItem) m_phraseList.getItemAt(selections[0], null);
 
             item.selected = false;
 
-            m_phraseList.setItemAt(selached[0], item);
+            m_phraseList.setItemAt(selections[0], item);
         } catch (Exception e) {
             Utilities.exceptionHandler(e);
         }
@@ -328,7 +328,7 @@ public class ChatApplet
      */
     private int[] find(String string, String substring, boolean delimited) {
         int indexes[] = null;
-        Vector whers = new Vector();
+        Vector positions = new Vector();
         int total = 0;
 
         // add every string span to a vector
@@ -348,20 +348,20 @@ public class ChatApplet
                 t = string.length();
             }
 
-            whers.addElement(new Integer(w));
-            whers.addElement(new Integer(t));
+            positions.addElement(new Integer(w));
+            positions.addElement(new Integer(t));
 
             // add up the string lengths
             total += t - w;
         }
 
         // add total at index 0 if found
-        if (whers.size() > 0) {
-            indexes = new int[whers.size() + 1];
+        if (positions.size() > 0) {
+            indexes = new int[positions.size() + 1];
             indexes[0] = total;
 
-            for (int w = 0; w < whers.size(); w++) {
-                indexes[1 + w] = ((Integer) whers.elementAt(w)).intValue();
+            for (int w = 0; w < positions.size(); w++) {
+                indexes[1 + w] = ((Integer) positions.elementAt(w)).intValue();
             }
         }
 
@@ -388,11 +388,11 @@ public class ChatApplet
      */
     private String replace(String string, int indexes[], String to) {
         char sourceChars[] = string.toCharArray();
-        char destChars[] = to == null ? null : to.toCharArray();
+        char toChars[] = to == null ? null : to.toCharArray();
         int destLength = sourceChars.length - indexes[0];
 
         // account for to string
-        if (destChars != null) {
+        if (toChars != null) {
             destLength += ((indexes.length - 1) / 2) * to.length();
         }
 
@@ -414,8 +414,8 @@ public class ChatApplet
 
             // replace from string with to
             if (to != null) {
-                System.arraycopy(destChars, 0, newChars, dest, destChars.length);
-                dest += destChars.length;
+                System.arraycopy(toChars, 0, newChars, dest, toChars.length);
+                dest += toChars.length;
             }
 
             w += 2;

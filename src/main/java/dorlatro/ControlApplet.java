@@ -376,20 +376,20 @@ public class ControlApplet extends xApplet
       break;
       /* add node userlist */
       case 13:
-        String[] a1=(String[])param;
+        String[] addedNode=(String[])param;
         // Only Windows x86 users with a certificate are added; removal in case 14 has no such
         // check.
-        if (m_userList && isActive()&& Messages.hasCertificate(a1) && Messages.isWindowsOS(a1) && Messages.isx86(a1))
+        if (m_userList && isActive()&& Messages.hasCertificate(addedNode) && Messages.isWindowsOS(addedNode) && Messages.isx86(addedNode))
         {
-          m_control.userControl(a1[0],a1[25],Messages.isHost(a1),false);
+          m_control.userControl(addedNode[0],addedNode[25],Messages.isHost(addedNode),false);
         }
       break;
       /* remove node userlist */
       case 14:
-        String[] a2=(String[])param;
+        String[] removedNode=(String[])param;
         if (m_userList && isActive())
         {
-          m_control.userControl(a2[0],a2[25],Messages.isHost(a2),true);
+          m_control.userControl(removedNode[0],removedNode[25],Messages.isHost(removedNode),true);
         }
       break;
       /* stop control and wait until it has exited */ 

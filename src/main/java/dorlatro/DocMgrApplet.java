@@ -244,12 +244,12 @@ public void resizing (boolean b) {
 	m_remote.resizing(b);
 	}
 
-public void fileError (String file, String errMsg) {
-	m_remote.fileError(file, errMsg);
+public void fileError (String error, String file) {
+	m_remote.fileError(error, file);
 	}
 
-public void fileError (String newDir, String[] oldDirs) {
-	m_remote.fileError(newDir, oldDirs);
+public void fileError (String error, String[] files) {
+	m_remote.fileError(error, files);
 	}
 
 public void messageError (Connection c, String errMsg) {
@@ -273,8 +273,8 @@ public Connection getConnection () {
 	return (m_connection);
 	}
 
-public void refresh (String path, boolean skip) {
-	m_remote.refresh(path, skip);
+public void refresh (String path, boolean wait) {
+	m_remote.refresh(path, wait);
 	}
 
 private void abort() {

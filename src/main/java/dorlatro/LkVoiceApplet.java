@@ -9,8 +9,8 @@ public class LkVoiceApplet extends ControlApplet implements ClassConnection {
 
 	private Object m_mics;
 
-	synchronized void toggleControl(int id, Object code, boolean enable) {
-		super.toggleControl(id, code, enable);
+	synchronized void toggleControl(int toggle, Object param, boolean force) {
+		super.toggleControl(toggle, param, force);
 
 		// The notice is sent only for a host that is active and has bit value 2 of m_userInit set.
 		if (m_host && isActive() && (m_userInit & 2) == 2)
@@ -46,8 +46,8 @@ public class LkVoiceApplet extends ControlApplet implements ClassConnection {
 		return result;
 	}
 
-	public void SendMsg(byte[] param, int ofs, int len) {
-		super.SendMsg(param, ofs, len);
+	public void SendMsg(byte[] buffer, int length, int destId) {
+		super.SendMsg(buffer, length, destId);
 		//
 		if (m_mics != null) {
 			// The stored value is handed back once on the next send and then cleared.

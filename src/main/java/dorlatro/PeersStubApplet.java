@@ -607,8 +607,8 @@ public class PeersStubApplet extends xApplet implements Runnable,ClassConnection
 				m_loginEvent.set();
 				break;
 			case 4012:
-				int node=((Integer) Messages.unmarshallPauseRequest(message)[1]).intValue();
-				m_peers.put("PAUSE:"+node,message);
+				int control=((Integer) Messages.unmarshallPauseRequest(message)[1]).intValue();
+				m_peers.put("PAUSE:"+control,message);
 				m_tools.beep();
 				break;
 			case 4014:

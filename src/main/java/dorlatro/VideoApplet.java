@@ -189,16 +189,16 @@ public Object doCommand(int command,
  * saved microphone states.
  *
  * @param data
- * @param start
  * @param length
+ * @param destId
  */
 public void SendMsg(byte[] data,
-					int start,
-					int length)
+					int length,
+					int destId)
 {
 	 // Type 13 messages are not forwarded, but the saved microphone states are still restored.
 	 if (data[0] != 13)
-		super.SendMsg(data, start, length);
+		super.SendMsg(data, length, destId);
 
 	 // Restore the saved microphone states.
 	 //
@@ -210,11 +210,11 @@ public void SendMsg(byte[] data,
 /**
  * Play/Pause the presentation.
  *
- * @param archioplay	Play state.
+ * @param playback	Play state.
  * @param userClick		Whether user (or default) initiated.
  */
-public void archivePlayback(boolean archioplay, boolean userClick) {
-	super.archivePlayback(archioplay, userClick);
+public void archivePlayback(boolean playback, boolean userClick) {
+	super.archivePlayback(playback, userClick);
 	lockVideo(m_playback, false);
 	// A message is sent only when pausing.
 	if (!m_playback) {

@@ -349,7 +349,7 @@ import dorlatro.utilities.Utilities;
         int START_TIME = 3;
         int CACHED_ITEM = 4;
         ListItem item = null;
-        long thePast = 0;
+        long now = 0;
         
         // outer loop processes image data
         while (m_event.msWait(wait) != AbortableEvent.ABORTED) {
@@ -357,7 +357,7 @@ import dorlatro.utilities.Utilities;
             wait = 0;
             flush = false;
             // One timestamp per pass, so every entry is timed against the same moment.
-            thePast = System.currentTimeMillis();
+            now = System.currentTimeMillis();
             
             // inner loop processes vector
             for (int n=0; n<(m_data.size()); n++) {
@@ -405,7 +405,7 @@ import dorlatro.utilities.Utilities;
                 // new images are displayed for an expiration time after reception
                 
                 if (pData.start == 0) {
-                    pData.start = thePast;
+                    pData.start = now;
                     item.images.setElementAt(data[IMAGE_DATA], address);
                     flush = true;
                     if (wait == 0) {
@@ -414,7 +414,7 @@ import dorlatro.utilities.Utilities;
                 } else {
                     // Remaining display time; for example, an interval of 3333 ms started 1000 ms
                     // ago leaves 2333 ms.
-                    long theTime = expire - (thePast - pData.start);
+                    long theTime = expire - (now - pData.start);
 
                     // Once expired, later queued images for the same item are dropped; found
                     // records whether one of them had this address.
@@ -448,7 +448,7 @@ import dorlatro.utilities.Utilities;
                     } else if (theTime <= 0) {
                         // The entry stays queued and its display restarts from now for another
                         // full interval.
-                        pData.start = thePast;
+                        pData.start = now;
                         if (wait == 0 || wait > expire) {
                             wait = expire;
                         }

@@ -50,7 +50,7 @@ public class RemoteFileSystemTest
 		DocMgrApplet docs = new DocMgrApplet()
 		{
 			public void addMessageListener(MessageListener listener) {super.addMessageListener(listener); remote[0] = (RemoteFileSystem)listener;}
-			public void refresh(String path, boolean skip) {super.refresh(path, skip); refreshed.add(path);}
+			public void refresh(String path, boolean wait) {super.refresh(path, wait); refreshed.add(path);}
 			public String getParameter(String name) {return null;}
 		};
 		ClassRegistry.addClass("ConnectionManager", manager);

@@ -449,7 +449,7 @@ public class MenuedTextArea extends TextArea implements
         }
         // Reached only with a non-empty display, because an empty display re-wraps to itself. The
         // clamp and decrement above keep cursor within 0..length-1.
-        char index = currentDisplay.charAt( cursor );
+        char cursorChar = currentDisplay.charAt( cursor );
 
         // Render my content.
         setText( currentContent );
@@ -459,7 +459,7 @@ public class MenuedTextArea extends TextArea implements
           // Wrapping only inserts delimiters, so the character can only have moved forward; the
           // scan goes to its first later occurrence. Example: 'x' at 10 shifted by a two-char
           // delimiter is found at 12, so the caret goes to 13.
-          if ( newDisplay.charAt( cursor ) == index ) {
+          if ( newDisplay.charAt( cursor ) == cursorChar ) {
             // Scroll down one character.
             cursor++;
             break;

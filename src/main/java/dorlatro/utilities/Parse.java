@@ -194,7 +194,7 @@ public class Parse
 		int i,pos,end;
 		String result[] = null;
 		String str;
-		boolean isSemiColon;
+		boolean isSeparator;
 
 		if(input != null)
 		{
@@ -223,11 +223,11 @@ public class Parse
 
 			for(i=0; i<bytes.length; i++)
 			{
-				isSemiColon = (bytes[i] <= 32) || includedIn(bytes[i],separators);
+				isSeparator = (bytes[i] <= 32) || includedIn(bytes[i],separators);
 				
-				if((i == end) || isSemiColon)
+				if((i == end) || isSeparator)
 				{
-					if(isSemiColon)
+					if(isSeparator)
 					{
 						str = input.substring(pos,i);			
 					}
