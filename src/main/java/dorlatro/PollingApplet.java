@@ -119,29 +119,29 @@ public class PollingApplet extends xApplet implements Runnable,
 
 	private Object[] buildPoll(int type, int answer, String string) {
 		Object[] poll=null;
-		String[] string3;
+		String[] lines;
 		int index;
 
 		if (string.length()!=0) {
-			string3=new FontUtilities(m_panel[START_PANEL].getFont()).
+			lines=new FontUtilities(m_panel[START_PANEL].getFont()).
 				parseString(string, null, 0x10000, true, true, true, false, false);
 			if (type==2 || type==3) {
-				for (index=0;index<string3.length;index++)
-					string3[index]=Parse.trim(string3[index], false);
-				for (index=0;index<string3.length &&
-					string3[index].length()!=0;index++);
-				if (++index>=string3.length)
+				for (index=0;index<lines.length;index++)
+					lines[index]=Parse.trim(lines[index], false);
+				for (index=0;index<lines.length &&
+					lines[index].length()!=0;index++);
+				if (++index>=lines.length)
 					return poll;
 			}
 			poll=new Object[4];
 			poll[1]=new Integer(type);
 			poll[2]=new Integer(answer);
-			poll[3]=string3;
+			poll[3]=lines;
 		}
 		return poll;
 	}
 
-	private void buildResultTab(boolean results, boolean a_bool2) {
+	private void buildResultTab(boolean results, boolean scrolled) {
 		Dimension screenSize, size;
 		String[] string;
 		GridBagConstraints c;
@@ -201,7 +201,7 @@ public class PollingApplet extends xApplet implements Runnable,
 			component=m_chart;
 		component.setVisible(false);
 		conE=null;
-		if (!a_bool2)
+		if (!scrolled)
 			m_panel[RESULT_PANEL].add(component, c);
 		else {
 			conE=new ScrollPane();
@@ -227,7 +227,7 @@ public class PollingApplet extends xApplet implements Runnable,
 		component.setVisible(true);
 		m_panel[RESULT_PANEL].invalidate();
 		m_frame.pack();
-		if (!a_bool2 && !m_details.getState()) {
+		if (!scrolled && !m_details.getState()) {
 			screenSize=m_tools.getScreenSize();
 			size=m_frame.getSize();
 			if (size.width>=screenSize.width || size.height>=screenSize.height) {
@@ -279,19 +279,19 @@ public class PollingApplet extends xApplet implements Runnable,
 		return a_string;
 	}
 
-	private String[] getChoices(Object[] argso) {
+	private String[] getChoices(Object[] poll) {
 		int i, index;
-		String[] string1, string2;
+		String[] lines, choices;
 
-		string1=(String[]) argso[3];
-		for (i=0;i<string1.length && string1[i].length()!=0;i++);
-		string2=new String[string1.length-(++i)];
-		for (index=0;index<string2.length;index++)
-			string2[index]=string1[i++];
-		return string2;
+		lines=(String[]) poll[3];
+		for (i=0;i<lines.length && lines[i].length()!=0;i++);
+		choices=new String[lines.length-(++i)];
+		for (index=0;index<choices.length;index++)
+			choices[index]=lines[i++];
+		return choices;
 	}
 
-	private int validate(String a_string, boolean a_bool2) {
+	private int validate(String a_string, boolean local) {
 		int answer=-1;
 		MessageArchive archive;
 		Message message;
@@ -300,7 +300,7 @@ public class PollingApplet extends xApplet implements Runnable,
 
 		if (a_string==null)
 			return answer;
-		archive=new MessageArchive(m_connection, m_temp, a_string, a_bool2);
+		archive=new MessageArchive(m_connection, m_temp, a_string, local);
 		if (archive.isValid()) {
 			args=archive.read(1);
 			archive.close();
@@ -373,9 +373,9 @@ public class PollingApplet extends xApplet implements Runnable,
 
 	public void messageReceived(Connection connection, Object object) {
 		Message message;
-		Object[] args, args2;
-		String[] signed, strings4;
-		String strings2, strings5, strings6;
+		Object[] args, poll;
+		String[] signed, response;
+		String yes, user, no;
 
 		message=(Message) object;
 		if (!m_host) {
@@ -398,44 +398,44 @@ public class PollingApplet extends xApplet implements Runnable,
 			args=Messages.unmarshallSignedMessage(message);
 			if (args==null)
 				return;
-			args2=Messages.unmarshallPollingMessage((Message) args[1]);
-			if (args2==null)
+			poll=Messages.unmarshallPollingMessage((Message) args[1]);
+			if (poll==null)
 				return;
 			signed=(String[]) args[0];
-			strings4=(String[]) args2[3];
-			if (strings4==null || strings4.length<2)
+			response=(String[]) poll[3];
+			if (response==null || response.length<2)
 				return;
 			if (m_type!=0 && m_type!=1 && m_type!=4 &&
-				(m_args==null || strings4.length!=getChoices(m_args).length+1))
+				(m_args==null || response.length!=getChoices(m_args).length+1))
 				return;
-			strings5=strings4[0];
-			if (strings5==null) {
-				strings5=getUser(signed[0]);
+			user=response[0];
+			if (user==null) {
+				user=getUser(signed[0]);
 			}
-			strings6=m_type==0 ? Strings.POLL_FALSE : Strings.POLL_NO;
-			strings2=m_type==0 ? Strings.POLL_TRUE : Strings.POLL_YES;
+			no=m_type==0 ? Strings.POLL_FALSE : Strings.POLL_NO;
+			yes=m_type==0 ? Strings.POLL_TRUE : Strings.POLL_YES;
 			if (m_type==4) {
-				strings6=strings4[1];
+				no=response[1];
 			}
-			m_result.append(strings5+", "+(strings4[1].equals("1") ? strings2 :
-				strings6));
-			for (int i=2;i<strings4.length;i++)
-				m_result.append(", "+(strings4[i].equals("1") ? strings2 :
-					strings6));
+			m_result.append(user+", "+(response[1].equals("1") ? yes :
+				no));
+			for (int i=2;i<response.length;i++)
+				m_result.append(", "+(response[i].equals("1") ? yes :
+					no));
 			m_result.append("\n");
 			int index=2;
 			if (m_type==1)
-				m_chart.adjustValue(strings4[1].equals("1") ? 0 : 1, 1);
+				m_chart.adjustValue(response[1].equals("1") ? 0 : 1, 1);
 			else if (m_type==0)
-				m_chart.adjustValue(strings4[1].equals("1") ? 0 : 1, 1);
+				m_chart.adjustValue(response[1].equals("1") ? 0 : 1, 1);
 			else if (m_type==4) {
 				index=0;
 			}
 			else {
-				for (index=1;index<strings4.length;index++)
-					if (strings4[index].equals("1"))
+				for (index=1;index<response.length;index++)
+					if (response[index].equals("1"))
 						m_chart.adjustValue(index-1, 1);
-				index=strings4.length-1;
+				index=response.length-1;
 			}
 			m_chart.adjustValue(index, 1);
 		}
@@ -561,11 +561,11 @@ public class PollingApplet extends xApplet implements Runnable,
 		hidePoll(false);
 	}
 
-	private void hidePoll(boolean a_bool1) {
+	private void hidePoll(boolean stopControl) {
 		if (m_shown)
 			m_rectangle=m_frame.getBounds();
 		m_frame.setVisible(false);
-		if (a_bool1)
+		if (stopControl)
 			ClassRegistry.doCommand("ConnectionManager",
 				9, new Integer(14));
 	}
@@ -574,11 +574,11 @@ public class PollingApplet extends xApplet implements Runnable,
 		setDisplay(a_string, false);
 	}
 
-	private void setDisplay(String a_string, boolean a_bool2) {
+	private void setDisplay(String a_string, boolean build) {
 		GridBagConstraints c;
 		Component component;
 
-		if (a_bool2) {
+		if (build) {
 			c=new GridBagConstraints();
 			for (int i=0;i<m_panel.length;i++)
 				m_panel[i]=new Panel(new GridBagLayout());
@@ -728,11 +728,11 @@ public class PollingApplet extends xApplet implements Runnable,
 			return m_identifier;
 	}
 
-	private void startPoll(String a_file, boolean a_bool2) {
+	private void startPoll(String a_file, boolean local) {
 		boolean aBool=false;
 
 		if (a_file!=null) {
-			int i=validate(a_file, a_bool2);
+			int i=validate(a_file, local);
 			if (i!=-1) {
 				displayFrame();
 				m_type=i;
@@ -847,12 +847,12 @@ public class PollingApplet extends xApplet implements Runnable,
 
 	private String[] getSavedPolls(String a_string) {
 		Vector v;
-		String[] strings, a_string2;
+		String[] strings, polls;
 
 		if (Utilities.needUrl(a_string))
 			return null;
 
-		a_string2=null;
+		polls=null;
 		try {
 			if (PrivilegeManager.netscapeBrowser())
 				netscape.security.PrivilegeManager.enablePrivilege
@@ -863,14 +863,14 @@ public class PollingApplet extends xApplet implements Runnable,
 				if (strings[i].toLowerCase().endsWith(".poll"))
 					v.addElement(strings[i]);
 			if (v.size()>0) {
-				a_string2=new String[v.size()];
-				v.copyInto(a_string2);
+				polls=new String[v.size()];
+				v.copyInto(polls);
 			}
 		}
 		catch (Exception e) {
 			Utilities.exceptionHandler(e);
 		}
-		return a_string2;
+		return polls;
 	}
 
 	private void setButtonLabels(int a_int) {
@@ -905,7 +905,7 @@ public class PollingApplet extends xApplet implements Runnable,
 		}
 	}
 
-	private String getAnswer(String[] a_string2, int a_int) {
+	private String getAnswer(String[] lines, int a_int) {
 		String s=null;
 		int index, loopControl, mask;
 
@@ -918,7 +918,7 @@ public class PollingApplet extends xApplet implements Runnable,
 		else if (m_type==2 || m_type==3) {
 			s="";
 			mask=1;
-			for (index=a_int, loopControl=0;index<a_string2.length;index++, mask<<=1) {
+			for (index=a_int, loopControl=0;index<lines.length;index++, mask<<=1) {
 				if (loopControl++>0)
 					s+=", ";
 				if (m_type==3)
@@ -949,12 +949,12 @@ public class PollingApplet extends xApplet implements Runnable,
 		}
 		return i;
 	}
-	private void setAnswer(int a_int1, int a_int2) {
-		if (a_int2!=0xFFFF && (a_int1==3 || a_int1==2)) {
+	private void setAnswer(int type, int answer) {
+		if (answer!=0xFFFF && (type==3 || type==2)) {
 			for (int index=0, mask=1;index<m_checks.length;index++, mask<<=1) {
-				if (a_int1==3)
-					m_checks[index].setState((a_int2&mask)==mask);
-				else if (a_int2==index) {
+				if (type==3)
+					m_checks[index].setState((answer&mask)==mask);
+				else if (answer==index) {
 					m_checks[index].setState(true);
 					break;
 				}
@@ -1016,10 +1016,10 @@ public class PollingApplet extends xApplet implements Runnable,
 	public void windowIconified(WindowEvent a_windowEvent) {
 	}
 
-	private boolean buildPreviewTab(Object[] args, boolean a_bool2) {
+	private boolean buildPreviewTab(Object[] args, boolean scrolled) {
 		boolean aBool=true;
 		int index;
-		String[] strings, strings2;
+		String[] strings, lines;
 		Container content;
 		ScrollPane sp;
 		BorderPanel bp;
@@ -1035,7 +1035,7 @@ public class PollingApplet extends xApplet implements Runnable,
 		m_panel[PREVIEW_PANEL].removeAll();
 		sp=null;
 		content=new Panel(new GridBagLayout());
-		if (a_bool2)
+		if (scrolled)
 			(sp=new ScrollPane()).add(content);
 		c=new GridBagConstraints();
 		c.insets=new Insets(0, 4, 0, 4);
@@ -1045,34 +1045,34 @@ public class PollingApplet extends xApplet implements Runnable,
 		c.weighty=0;
 		c.fill=GridBagConstraints.NONE;
 		c.gridheight=1;
-		strings2=(String[]) args[3];
+		lines=(String[]) args[3];
 abort:
 		{
 			if (m_type==1 || m_type==0 || m_type==4)
-				for (index=0;index<strings2.length;index++) {
-					component=new Label(strings2[index]);
+				for (index=0;index<lines.length;index++) {
+					component=new Label(lines[index]);
 					component.setForeground(m_foreground);
-					c.gridheight=index>=strings2.length-1 && m_type!=4 ?
+					c.gridheight=index>=lines.length-1 && m_type!=4 ?
 						GridBagConstraints.RELATIVE : 1;
 					content.add(component, c);
 				}
 			else {
-				for (index=0;index<strings2.length &&
-					strings2[index].length()!=0;index++) {
-					content.add(component=new Label(strings2[index]),
+				for (index=0;index<lines.length &&
+					lines[index].length()!=0;index++) {
+					content.add(component=new Label(lines[index]),
 						c);
 					component.setForeground(m_foreground);
 				}
-				if (++index>=strings2.length) {
+				if (++index>=lines.length) {
 					m_tools.beep();
 					aBool=false;
 					break abort;
 				}
 				c.insets.top=12;
-				m_checks=new Checkbox[strings2.length-index];
+				m_checks=new Checkbox[lines.length-index];
 				m_group=m_type==2 ? new CheckboxGroup() : null;
 				for (int i1=0;i1<m_checks.length;i1++) {
-					m_checks[i1]=new Checkbox(strings2[index],
+					m_checks[i1]=new Checkbox(lines[index],
 						m_group, false);
 					m_checks[i1].setForeground(m_foreground);
 					c.gridheight=i1<m_checks.length-1 ?
@@ -1143,7 +1143,7 @@ abort:
 				c.gridwidth=GridBagConstraints.REMAINDER;
 				c.anchor=GridBagConstraints.CENTER;
 				bp=new BorderPanel(null, 4, m_preview, m_background);
-				bp.addComponent(a_bool2 ? sp : content, c);
+				bp.addComponent(scrolled ? sp : content, c);
 				c.gridheight=GridBagConstraints.RELATIVE;
 				m_panel[PREVIEW_PANEL].add(bp, c);
 				c.insets.top=12;
@@ -1165,13 +1165,13 @@ abort:
 				c.weightx=1;
 				c.weighty=1;
 				c.fill=GridBagConstraints.BOTH;
-				m_panel[PREVIEW_PANEL].add(a_bool2 ? sp : content, c);
+				m_panel[PREVIEW_PANEL].add(scrolled ? sp : content, c);
 			}
 		}
 		if (aBool) {
 			m_panel[PREVIEW_PANEL].invalidate();
 			m_frame.pack();
-			if (!a_bool2) {
+			if (!scrolled) {
 				screenSize=m_tools.getScreenSize();
 				size=m_frame.getSize();
 				if (size.width>=screenSize.width || size.height>=screenSize.height) {
