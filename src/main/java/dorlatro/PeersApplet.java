@@ -475,14 +475,14 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 				PeerData data = (PeerData)item.data;
 				int control = Integer.parseInt(strings[2]);
 				Integer.parseInt(strings[3]);
-				int me = Integer.parseInt(strings[1]);
-				String string1 = me == 0 ? Strings.USER : Strings.SERVER;
+				int origin = Integer.parseInt(strings[1]);
+				String originName = origin == 0 ? Strings.USER : Strings.SERVER;
 				// -1 shows the queue, and any other value must be a valid index into
 				// Formats.controls.
-				String string2 = control == -1 ? Strings.QUEUE : Formats.controls[control];
+				String controlName = control == -1 ? Strings.QUEUE : Formats.controls[control];
 				m_peersList.setDisplayAt(-1, strings[0], new String(
 					new StringBuffer().append(item.name).append("  (").append(Strings.FLUSHED).
-					append(" ").append(string1).append(" ").append(string2).
+					append(" ").append(originName).append(" ").append(controlName).
 					append(")").toString()));
 				break;
 			}
@@ -577,9 +577,9 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 					indexes[found++] = i;
 			}
 			if (found == 0) return;
-			Object[] request1 = getSelectionRequest(indexes, VIEWPORT, control, request == 0);
+			Object[] selectionRequest = getSelectionRequest(indexes, VIEWPORT, control, request == 0);
 			// Request 0 uses command 107, anything else uses 106.
-			ClassRegistry.doCommand("ConnectionManager", request == 0 ? 107 : 106, request1);
+			ClassRegistry.doCommand("ConnectionManager", request == 0 ? 107 : 106, selectionRequest);
 		}
 	}
 	public void mouseReleased(MouseEvent e) {
@@ -1351,7 +1351,7 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 				response = getSelections();
 				break;
 			case ENABLE_WHITEBOARD: {
-				Object[] args1 = new Object[3];
+				Object[] scaleArgs = new Object[3];
 				// While the whiteboard is on, scaling is disabled and both scaling items are
 				// unchecked.
 				m_enableScaling = !((Boolean)object).booleanValue();
@@ -1359,10 +1359,10 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 					((CheckboxMenuItem)m_menu[SCALE_FAST]).setState(false);
 					((CheckboxMenuItem)m_menu[SCALE_SMOOTH]).setState(false);
 				}
-				args1[0] = new Boolean(false);
-				args1[1] = new Boolean(m_enableScaling);
-				args1[2] = new Boolean(false);
-				ClassRegistry.doCommand("ViewerApplet", 101, args1);
+				scaleArgs[0] = new Boolean(false);
+				scaleArgs[1] = new Boolean(m_enableScaling);
+				scaleArgs[2] = new Boolean(false);
+				ClassRegistry.doCommand("ViewerApplet", 101, scaleArgs);
 				break;
 			}
 			case ENABLE_VIEWPORT: {
@@ -1392,18 +1392,18 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 				// lists every peer.
 				boolean userSelection = object instanceof Boolean ?
 					((Boolean)object).booleanValue() : false;
-				int control2 = object instanceof Integer ? ((Integer)object).intValue() : -1;
+				int control = object instanceof Integer ? ((Integer)object).intValue() : -1;
 				for (int i = 0 ; i < m_peersList.getItemCount() ; i++) {
-					ListItem item1 = m_peersList.getItemAt(i, null);
-					if (item1 == null) continue;
-					PeerData peerData = (PeerData) item1.data;
+					ListItem item = m_peersList.getItemAt(i, null);
+					if (item == null) continue;
+					PeerData peerData = (PeerData) item.data;
 					if (userSelection) {
 						if (Messages.hasCertificate(peerData.properties) == false ||
 							Messages.isWindowsOS(peerData.properties) == false ||
 							Messages.isx86(peerData.properties) == false)
 							continue;
 					}
-					if (control2 == -1 || peerData.controls[control2] == true)
+					if (control == -1 || peerData.controls[control] == true)
 						vector.addElement(peerData.properties);
 				}
 				response = vector;
@@ -1469,13 +1469,13 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 				Object[] args = (Object[])object;
 				// Arguments of the wrong type are ignored.
 				if (args[0] instanceof ListItem && args[1] instanceof Integer) {
-					ListItem item1 = (ListItem)args[0];
-					int control3 = ((Integer)args[1]).intValue();
-					PeerData node = (PeerData)item1.data;
-					if (control3 == CHAT_ICON) {
-						item1.images.setElementAt(m_image[CHAT][node.controls[CHAT] ? IMAGE_ENABLED : 0], CHAT_ICON);
-					} else if (control3 == VOICE_ICON) {
-						item1.images.setElementAt(m_image[VOICE][node.talk ? IMAGE_ACTIVE :
+					ListItem item = (ListItem)args[0];
+					int icon = ((Integer)args[1]).intValue();
+					PeerData node = (PeerData)item.data;
+					if (icon == CHAT_ICON) {
+						item.images.setElementAt(m_image[CHAT][node.controls[CHAT] ? IMAGE_ENABLED : 0], CHAT_ICON);
+					} else if (icon == VOICE_ICON) {
+						item.images.setElementAt(m_image[VOICE][node.talk ? IMAGE_ACTIVE :
 							node.controls[AUDIO] ? IMAGE_ENABLED : 0], VOICE_ICON);
 					}
 				}
@@ -1859,45 +1859,45 @@ if (m_verbose) System.out.println(NAME+":destroyed");
 			if (m_ctrlEnabled[DOCMGR]) menuItems[menuIndex++] = m_menu[DOCMGR];
 			if (m_ctrlEnabled[POLLING]) menuItems[menuIndex++] = m_menu[POLLING];
 			if (m_scaling) {
-				Menu menu2 = new Menu(Strings.VIEWER_OPTIONS);
-				menu2.add(m_menu[SCALE_FAST]);
-				menu2.add(m_menu[SCALE_SMOOTH]);
-				menuItems[menuIndex++] = menu2;
+				Menu subMenu = new Menu(Strings.VIEWER_OPTIONS);
+				subMenu.add(m_menu[SCALE_FAST]);
+				subMenu.add(m_menu[SCALE_SMOOTH]);
+				menuItems[menuIndex++] = subMenu;
 			}
 			// Chat Options
 			if (m_ctrlEnabled[CHAT]) {
-				Menu menu2 = new Menu(Strings.CHAT_OPTIONS);
-				menu2.add(m_menu[CHAT]);
-				menu2.addSeparator();
-				menu2.add(m_menu[CHAT_CLEAR]);
-				menuItems[menuIndex++] = menu2;
+				Menu subMenu = new Menu(Strings.CHAT_OPTIONS);
+				subMenu.add(m_menu[CHAT]);
+				subMenu.addSeparator();
+				subMenu.add(m_menu[CHAT_CLEAR]);
+				menuItems[menuIndex++] = subMenu;
 			}
 			// AV Options
-			Menu menu2 = new Menu(
+			Menu subMenu = new Menu(
 				!m_ctrlEnabled[VIDEO] ? Strings.VOICE_OPTIONS :
 				m_ctrlEnabled[AUDIO] ? Strings.AV_OPTIONS : Strings.VIDEO);
 			if (!m_ctrlEnabled[VIDEO]) {
-				menu2.add(m_menu[AUDIO]);
-				menu2.add(m_menu[TALK]);
+				subMenu.add(m_menu[AUDIO]);
+				subMenu.add(m_menu[TALK]);
 			} else if (!m_ctrlEnabled[AUDIO]) {
-				menu2.add(m_menu[VIDEO]);
-				menu2.add(m_menu[CAMERA]);
+				subMenu.add(m_menu[VIDEO]);
+				subMenu.add(m_menu[CAMERA]);
 			} else {
 				Menu broadcastMenu = new Menu(Strings.AV_BROADCAST);
 				broadcastMenu.add(m_menu[AUDIO]);
 				broadcastMenu.add(m_menu[VIDEO]);
 				broadcastMenu.add(m_menu[AV_BOTH]);
 				broadcastMenu.add(m_menu[AV_NONE]);
-				menu2.add(broadcastMenu);
+				subMenu.add(broadcastMenu);
 				Menu enableMenu = new Menu(Strings.AV_ENABLE);
 				enableMenu.add(m_menu[TALK]);
 				enableMenu.add(m_menu[CAMERA]);
 				enableMenu.add(m_menu[MC_BOTH]);
 				enableMenu.add(m_menu[MC_NONE]);
-				menu2.add(enableMenu);
+				subMenu.add(enableMenu);
 			}
 			if (m_ctrlEnabled[AUDIO] || m_ctrlEnabled[VIDEO])
-				menuItems[menuIndex++] = menu2;
+				menuItems[menuIndex++] = subMenu;
 			// Viewport Options
 			if (m_ctrlEnabled[VIEWPORT]) menuItems[menuIndex++] = viewportMenu;
 			// Separator
@@ -1914,21 +1914,21 @@ if (m_verbose) System.out.println(NAME+":destroyed");
 			controlMenu.add(m_menu[TERMINATE]);
 			menuItems[menuIndex++] = controlMenu;
 			// Display Options
-			menu2 = new Menu(Strings.DISPLAY_OPTIONS);
-			menu2.add(m_menu[RESOLUTION]);
-			menu2.add(m_menu[PERFORMANCE]);
-			menu2.add(m_menu[CACHE_LEVELS]);
-			menu2.add(m_menu[RESPONSE]);
-			menuItems[menuIndex++] = menu2;
+			subMenu = new Menu(Strings.DISPLAY_OPTIONS);
+			subMenu.add(m_menu[RESOLUTION]);
+			subMenu.add(m_menu[PERFORMANCE]);
+			subMenu.add(m_menu[CACHE_LEVELS]);
+			subMenu.add(m_menu[RESPONSE]);
+			menuItems[menuIndex++] = subMenu;
 			if (m_recordPlayback) menuItems[menuIndex++] = m_menu[RECORD_PLAYBACK];
 		} else {
 			if (m_ctrlEnabled[CHAT]) menuItems[menuIndex++] = m_menu[CHAT];
 			if (m_ctrlEnabled[VIEWPORT] && viewport) menuItems[menuIndex++] = viewportMenu;
 			if (m_scaling) {
-				Menu menu2 = new Menu(Strings.VIEWER_OPTIONS);
-				menu2.add(m_menu[SCALE_FAST]);
-				menu2.add(m_menu[SCALE_SMOOTH]);
-				menuItems[menuIndex++] = menu2;
+				Menu subMenu = new Menu(Strings.VIEWER_OPTIONS);
+				subMenu.add(m_menu[SCALE_FAST]);
+				subMenu.add(m_menu[SCALE_SMOOTH]);
+				menuItems[menuIndex++] = subMenu;
 			}
 			if (m_docking) menuItems[menuIndex++] = m_menu[DOCK_VIEWER];
 			if (m_recordPlayback) menuItems[menuIndex++] = m_menu[RECORD_PLAYBACK];
