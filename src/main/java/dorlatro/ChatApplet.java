@@ -300,7 +300,7 @@ public class ChatApplet
                     m_thread.start();
                     break;
                 default: // append phrase
-                    ListItem item = (ListItem) m_phraseList.getItemAt(selections[0], null);
+                    ListItem item = m_phraseList.getItemAt(selections[0], null);
 
                     m_sendText.append((String) item.data + "\n");
 
@@ -311,7 +311,7 @@ public class ChatApplet
             }
 
             // unselect the item
-            ListItem item = (ListItem) m_phraseList.getItemAt(selections[0], null);
+            ListItem item = m_phraseList.getItemAt(selections[0], null);
 
             item.selected = false;
 
@@ -1025,9 +1025,7 @@ public class ChatApplet
 
             // save the phrase
             FileOutputStream output = new FileOutputStream(m_phraseFile, true);
-            String string = "\r\n\r\n" + m_sendText.getText(true) + "\r\n\r\n";
-
-            output.write(new String(string).getBytes());
+            output.write(("\r\n\r\n" + m_sendText.getText(true) + "\r\n\r\n").getBytes());
             output.close();
         } catch (Exception e) {
             Utilities.exceptionHandler(e);

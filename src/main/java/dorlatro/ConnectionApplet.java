@@ -338,7 +338,7 @@ public class ConnectionApplet extends xApplet implements ClassConnection, DataLi
 			} break;
 			case 9: {
 				m_connection.send(Messages.marshallControlUpdateRequest(((Integer)arg).intValue(), (byte[])null, false, false));
-				ClassRegistry.doCommand("AppletManager", command, (Object)arg);
+				ClassRegistry.doCommand("AppletManager", command, arg);
 			} break;
 			case PAUSE_CONTROL: {
 				Object[] os=(Object[])arg;
@@ -473,9 +473,9 @@ public class ConnectionApplet extends xApplet implements ClassConnection, DataLi
 				// 0 returns the host, 1 the port as text, 2 the auto-config URL. Anything else,
 				// including a non-Integer, returns "?".
 				int type=(arg instanceof Integer ? ((Integer)arg).intValue():-1);
-				if (type == 0) result=(Object)m_proxyHost;
+				if (type == 0) result=m_proxyHost;
 				else if (type == 1) result=new String(""+m_proxyPort);
-				else if (type == 2) result=(Object)m_proxyUrl;
+				else if (type == 2) result=m_proxyUrl;
 				else result="?";
 			} break;
 			case CIPHER: {

@@ -440,9 +440,8 @@ public class ControlApplet extends xApplet
         /* mark the node of recorded messages */ 
         if (recorded)
         {
-          String newCert = cert[0];
           // A trailing "*" marks the sender name on replayed messages.
-          cert[0] = new StringBuffer().append(newCert).append("*").toString();
+          cert[0] = new StringBuffer().append(cert[0]).append("*").toString();
         }
         /* write out */ 
         count = m_control.write(BufferConversion.getBytes(cert),message.buffer,message.bufferLength);
@@ -677,7 +676,7 @@ public class ControlApplet extends xApplet
 
     /* class name */ 
     if (m_dllClass == null)
-      m_dllClass = AppletParameters.getString(this,"DllClass",(m_className != null) ? m_className : new String(new StringBuffer().append("dorlatro.nativecontrols.").append(m_name).append("Dll").toString()));
+      m_dllClass = AppletParameters.getString(this,"DllClass",(m_className != null) ? m_className : new StringBuffer().append("dorlatro.nativecontrols.").append(m_name).append("Dll").toString());
 
     System.out.println(new StringBuffer().append(m_name).append(Strings.VERSION).toString());
 

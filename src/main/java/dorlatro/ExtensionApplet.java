@@ -752,7 +752,7 @@ public class ExtensionApplet extends xApplet implements Runnable, ClassConnectio
         if (m_connection != null) {
             String base = (String)ClassRegistry.doCommand("ConnectionManager", 128, null, true);
             String suffix = (String)ClassRegistry.doCommand("ConnectionManager", 132, null, true);
-            m_userFeedback = new String(new StringBuffer().append(base).append(USER_FEEDBACK).append(suffix).toString());
+            m_userFeedback = new StringBuffer().append(base).append(USER_FEEDBACK).append(suffix).toString();
             m_type
                 = (String)ClassRegistry.doCommand("ConnectionManager", 121, null, true);
             m_webInteractive = m_type.equals("WebInteractive");

@@ -208,8 +208,7 @@ class HelperThread extends Thread {
 					, null);
 				ClassRegistry.doCommand("ExtensionApplet", 102
 					, new Boolean(false), true);
-				NativeSupport natLib = new NativeSupport();
-				natLib.RebootToUrl(((String[])m_request[4])[0]);
+				new NativeSupport().RebootToUrl(((String[])m_request[4])[0]);
 				break;
 			
 			case SEND_MESSAGE:

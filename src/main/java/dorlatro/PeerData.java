@@ -162,9 +162,7 @@ class PeerData
     {
         update(nameInitialized, props, controlsRef, selected);
 
-        String nodeType = "Group";
-
-        group = Messages.isNodeType(props, nodeType);
+        group = Messages.isNodeType(props, "Group");
 
         byte[] controlsOk = props[49].getBytes();
 

@@ -480,10 +480,10 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 				// -1 shows the queue, and any other value must be a valid index into
 				// Formats.controls.
 				String controlName = control == -1 ? Strings.QUEUE : Formats.controls[control];
-				m_peersList.setDisplayAt(-1, strings[0], new String(
+				m_peersList.setDisplayAt(-1, strings[0],
 					new StringBuffer().append(item.name).append("  (").append(Strings.FLUSHED).
 					append(" ").append(originName).append(" ").append(controlName).
-					append(")").toString()));
+					append(")").toString());
 				break;
 			}
 			case 4012: {
@@ -1946,10 +1946,10 @@ if (m_verbose) System.out.println(NAME+":destroyed");
 	private PeerData addPeer(String[] strings, boolean local) {
 		PeerData data = new PeerData(m_host, m_peersList, strings, m_ctrlEnabled,
 			m_containerForeground);
-		String name = new String(new StringBuffer(" ")
+		String name = new StringBuffer(" ")
 						.append(strings[25])
 							.append(data.defaultString(m_host))
-							.toString());
+							.toString();
 		// Peers that join after loading are drawn green.
 		ListItem item = new ListItem(name, data, m_loaded ? Color.green : data.color);
 		item.name = new StringBuffer(" ").append(strings[25]).toString();

@@ -104,7 +104,7 @@ public class RemoteFileSystem implements FileSystem, MessageListener {
 
         m_parent.send(Messages.marshallFileMessage(0, 0, a, true, true));
 
-        return ((InputStream) m_cis.getDataInputStream());
+        return m_cis.getDataInputStream();
     }
 
     public String getParent(String file) {

@@ -138,7 +138,6 @@ import dorlatro.utilities.Utilities;
         String lookup[];
         int length = 0;
         Statistics statArray[] = null;
-    	int temp = 0;
     	boolean start = true;
     	long theTime = System.currentTimeMillis();
         
@@ -204,8 +203,7 @@ import dorlatro.utilities.Utilities;
             }
             // The first pass waits 500 ms so a real reading follows quickly; later passes wait
             // 2000 ms.
-            temp = (start) ? 500 : 2000;
-    		m_event.msWait(temp);
+    		m_event.msWait(start ? 500 : 2000);
     		start = false;
         }  // while not aborting
     }

@@ -405,7 +405,7 @@ public class AnalogGuage extends Canvas
 
 		// Arc ends lie 5 seconds (30 degrees) below horizontal; the triangle from the dial top
 		// fills the centre and the line forms the flat bottom.
-		m_arcRads = 5.0d * (double)m_arcRadsPerSecond;
+		m_arcRads = 5.0d * m_arcRadsPerSecond;
 		celsiusRdY = (int)Math.rint(Math.sin(m_arcRads) * m_l1Radius);
 		celsiusRdX = (int)Math.rint(Math.cos(m_arcRads) * m_l1Radius);
 		farenheitRdY = (int)Math.rint(Math.sin(m_arcRads) * m_l2Radius);
@@ -489,7 +489,7 @@ public class AnalogGuage extends Canvas
 					drawIndex(gx, major, m_xCenter + celsiusRdX, m_yCenter + celsiusRdY, m_xCenter + farenheitRdX, m_yCenter + farenheitRdY);
 			}
 
-			m_arcRads += (double)m_arcRadsPerSecond;
+			m_arcRads += m_arcRadsPerSecond;
 		}
 
 		gx.setColor(m_foreground);

@@ -179,7 +179,7 @@ FontUtilities
          if (start < 0) {
             break;
          } else {
-            o.addElement(new String(new String(data, offset, start)) + (tailed ? tail : ""));
+            o.addElement(new String(data, offset, start) + (tailed ? tail : ""));
          }
          // exclude keeps only the first chunk.
          if (exclude) {

@@ -384,7 +384,7 @@ public class ViewportProtocol implements Runnable
 		throws IOException
 	{
 		// Returns 0 to 255, or -1 at end of stream.
-		return (int)m_is.read();
+		return m_is.read();
 	}
 
 	public byte[] readPaletteUpdate()
@@ -414,9 +414,9 @@ public class ViewportProtocol implements Runnable
 		m_bytesPerPixel = BufferConversion.dwordToInt(buffer, 16)/8;
 
 		// store the pixel rgb mask
-		m_mask[0] = (int)BufferConversion.dwordToInt(buffer, 20);
-		m_mask[1] = (int)BufferConversion.dwordToInt(buffer, 24);
-		m_mask[2] = (int)BufferConversion.dwordToInt(buffer, 28);
+		m_mask[0] = BufferConversion.dwordToInt(buffer, 20);
+		m_mask[1] = BufferConversion.dwordToInt(buffer, 24);
+		m_mask[2] = BufferConversion.dwordToInt(buffer, 28);
 
 		if (m_verbose)
 		{
