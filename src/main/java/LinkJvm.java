@@ -106,7 +106,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 	//----------------
 	private Applet[]			m_applet = new Applet[18];
 	private Frame				m_frame;
-	private Label[]				m_label = new Label[12];
+	private Label[]				m_label = new Label[LABEL_SIZE];
 	/**
 	 * Indices into m_label; buildInfoPanel reads five consecutive labels from LABEL_NAME and from
 	 * LABEL_NAME2.
@@ -160,7 +160,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 	//----------------
 	// Buttons
 	//----------------
-	private ImageButton[]		m_button = new ImageButton[29];
+	private ImageButton[]		m_button = new ImageButton[BUTTON_SIZE];
 	/**
 	 * Indices into m_button and m_buttonImage; BUTTON_SIZE must equal the array length.
 	 */
@@ -233,7 +233,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 	//----------------
 	// Panels
 	//----------------
-	private Panel[]				m_panel = new Panel[14];
+	private Panel[]				m_panel = new Panel[PANEL_SIZE];
 	private	final static int	PANEL_TOP		= 0;
 	private	final static int	PANEL_TOOLS		= 1;
 	private	final static int	PANEL_CARD		= 2;
@@ -942,7 +942,7 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 			break;
 
 			// Queue update
-			case 108 :
+			case ExtensionApplet.UPDATE_QUEUE :
 				{
 					String type = (String) parameter;
 					System.out.println("UpdateQueue: " + type);

@@ -278,7 +278,7 @@ public class ConnectionApplet extends xApplet implements ClassConnection, DataLi
 		// On route 0xFFFE or 0xFFFD the user is asked for credentials and i-- retries the same
 		// address with them. tryConnect is true again only after 0xFFFE. After a constructor
 		// exception, or after any other route, later attempts use tryConnect=true.
-		for (int i=0; i < m_ipAddress.length(); i++) { try { m_connection=new Connection(this, host, port, m_bufferSize, 1, m_ipAddress.address(i), Integer.toString(m_ipAddress.port(i)), auth[0], auth[1], tryConnect, getAffinity(i)); } catch (Exception e) { m_status=Utilities.exceptionHandler(e, m_status); m_connection=null; tryConnect=true; continue; } m_route=waitForRoute(m_route); if ((m_route == 0xFFFE) || (m_route == 0xFFFD)) { tryConnect=(m_route == 0xFFFE); getProxyAuthorization(auth); i--; } else { tryConnect=true; if (m_connection != null) break; }}
+		for (int i=0; i < m_ipAddress.length(); i++) { try { m_connection=new Connection(this, host, port, m_bufferSize, 1, m_ipAddress.address(i), Integer.toString(m_ipAddress.port(i)), auth[0], auth[1], tryConnect, getAffinity(i)); } catch (Exception e) { m_status=Utilities.exceptionHandler(e, m_status); m_connection=null; tryConnect=true; continue; } m_route=waitForRoute(m_route); if ((m_route == Message.ROUTE) || (m_route == Message.DISCONNECT)) { tryConnect=(m_route == Message.ROUTE); getProxyAuthorization(auth); i--; } else { tryConnect=true; if (m_connection != null) break; }}
 		// The proxy fields are recorded only when a connection was made, so GET_PROXY_SETTING
 		// reports the proxy in use.
 		if (m_connection != null) { m_proxyHost=host; m_proxyPort=port; }
@@ -502,7 +502,7 @@ public class ConnectionApplet extends xApplet implements ClassConnection, DataLi
 			} break;
 			case DISCONNECT:
 				m_retryUrl=null;
-				if (m_connection != null) m_connection.send(new Message(6, 0xFFFD, null));
+				if (m_connection != null) m_connection.send(new Message(Message.CONNECTION_POINT, Message.DISCONNECT, null));
 			break;
 			default:
 				System.out.println(NAME+":UNKNOWN:doCommand:"+command);
@@ -862,7 +862,7 @@ public class ConnectionApplet extends xApplet implements ClassConnection, DataLi
 
 	// --------------------------------------------------------------------------------------------------
 
-	public boolean dataReceived(Connection connection, Message message) { if (m_debug) message.dump("dataReceived:", m_debugSize); if (message.getRequest() != 0xFFFC) { checkSpeed(message, false); return false; } m_connection.waitForThreads(true); redirect(m_abortUrl+"&TestStatus="+m_status.replace((char)0x0A, (char)0x5E)+"-------Remote Abort-------^", m_frame); return true; }
+	public boolean dataReceived(Connection connection, Message message) { if (m_debug) message.dump("dataReceived:", m_debugSize); if (message.getRequest() != Message.ABORT) { checkSpeed(message, false); return false; } m_connection.waitForThreads(true); redirect(m_abortUrl+"&TestStatus="+m_status.replace((char)0x0A, (char)0x5E)+"-------Remote Abort-------^", m_frame); return true; }
 
 	// --------------------------------------------------------------------------------------------------
 

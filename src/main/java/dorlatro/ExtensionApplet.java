@@ -355,30 +355,30 @@ public class ExtensionApplet extends xApplet implements Runnable, ClassConnectio
             toggleRemoteControl(true);
             break;
                 
-        case 106:
+        case TOGGLE_VIEWPORT:
             if (m_host)
                 toggleRemoteViewport();
             else
                 result = new Boolean(true);
             break;
                 
-        case 100:
+        case INITIALIZE:
             ClassRegistry.doCommand("AppletManager", 111, m_ctrlTypes);
             ClassRegistry.doCommand("AppletManager", 115, m_ctrlEnabled);
             ClassRegistry.doCommand("AppletManager", 112, m_urlExtensions);
             break;
                 
-        case 104:
+        case VIEWER_ENABLED:
             // BOTH is 0x3, which equals control 3, the viewport that trackControls tracks.
             trackControls(false, BOTH, ((Boolean)object).booleanValue());
             break;
                 
-        case 107:
+        case VIEWER_RC_ENABLED:
             if (m_host && m_remoteViewportRunning && m_rcRemoteActive != ((Boolean)object).booleanValue())
                 toggleRemoteControl(false);
             break;
                 
-        case 101:
+        case JOIN_GROUP:
             Object[] objects = { m_guis, m_guiTypes };
             ClassRegistry.doCommand("AppletManager", 113, objects);
             if (!m_popup && (m_webExtra || m_host))
@@ -387,18 +387,18 @@ public class ExtensionApplet extends xApplet implements Runnable, ClassConnectio
                 loadGui();
             break;
                 
-        case 102:
+        case LEAVE_GROUP:
             if (object != null && object instanceof Boolean)
                 leaveGroup(((Boolean)object).booleanValue());
             else
                 leaveGroup();
             break;
                 
-        case 103:
+        case SHOULD_LOAD:
             result = shouldLoad((String)object);
             break;
                 
-        case 105:
+        case LOAD_GUI:
             loadGui();
             break;
                 
@@ -685,7 +685,7 @@ public class ExtensionApplet extends xApplet implements Runnable, ClassConnectio
         if (!m_host && key.equals("HostNav"))
             return;
         if (xApplet.standAlone) {
-            ClassRegistry.doCommand(QUEUE_UPDATE, 108, message);
+            ClassRegistry.doCommand(QUEUE_UPDATE, UPDATE_QUEUE, message);
             return;
         }
         Vector vector = getMessageQueue(key);

@@ -457,16 +457,17 @@ public class FileChooser extends Panel implements ActionListener, ItemListener, 
                         frame,
                         prompt,
                         m_imagePath[IMAGE_YIELD],
-                        535);
+                        PromptDialog.PROMPT_LOOP);
                     Integer reply = (Integer)options.show(new Point(rectangle.x + rectangle.width / 4, rectangle.y + rectangle.height / 4));
-                    // A reply of 69 ends the paste, and the remaining files stay unpasted. A reply
-                    // of 0 skips this file, and 96 answers yes for this and every later duplicate.
-                    if (reply.intValue() == 69) {
+                    // A CANCELED reply ends the paste, and the remaining files stay unpasted. A reply of
+                    // 0 skips this file, and RESPONSE_YES_ALL answers yes for this and every later
+                    // duplicate.
+                    if (reply.intValue() == PromptDialog.CANCELED) {
                         break;
                     } else if (reply.intValue() == 0) {
                         progress.update((int)sizes[i]);
                         continue;
-                    } else if (reply.intValue() == 96) {
+                    } else if (reply.intValue() == PromptDialog.RESPONSE_YES_ALL) {
                         checkDups = false;  // ignore all other duplicates
                     }  
                 }
@@ -789,7 +790,7 @@ public class FileChooser extends Panel implements ActionListener, ItemListener, 
                         frame,
                         prompt,
                         m_imagePath[IMAGE_YIELD],
-                        771).show(new Point(rectangle.x + rectangle.width / 4, rectangle.y + rectangle.height / 4));
+                        PromptDialog.PROMPT_YES_NO).show(new Point(rectangle.x + rectangle.width / 4, rectangle.y + rectangle.height / 4));
                     // Files are deleted only on a reply of 1, and the list is redisplayed only
                     // then.
                     if (result.intValue() == 1) {
@@ -940,7 +941,7 @@ public class FileChooser extends Panel implements ActionListener, ItemListener, 
             frame,
             error,
             m_imagePath[IMAGE_EXCLAMATION],
-            264).show(new Point(rectangle.x + rectangle.width / 4, rectangle.y + rectangle.height / 4));
+            PromptDialog.PROMPT_OK).show(new Point(rectangle.x + rectangle.width / 4, rectangle.y + rectangle.height / 4));
     }
     
     public boolean haveSelection() {

@@ -94,7 +94,7 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 	private boolean m_enableScaling = true;
 
 	private CustomList m_peersList = null;
-	private MenuItem[] m_menu = new MenuItem[45];
+	private MenuItem[] m_menu = new MenuItem[MENU_ITEMS];
 
 	private static final int CHAT = 1;
 	private static final int VOICE = 2;
@@ -156,8 +156,8 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 	 * Indexed as [control][IMAGE_*]. The 17 rows match m_defaultUrl and the control numbers, and
 	 * row 0 holds the flag images.
 	 */
-	private String[][] m_url = new String[17][4];
-	private Image[][] m_image = new Image[17][4];
+	private String[][] m_url = new String[17][IMAGE_STATES];
+	private Image[][] m_image = new Image[17][IMAGE_STATES];
 	private Image m_lockDn;
 	private Image m_keyUp;
 	private Image m_unencUp;
@@ -305,7 +305,7 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 	private int m_ttIndex = 0;
 
 	private Panel m_toolPanel = new Panel( new GridBagLayout() );
-	private ImageButton[] m_button = new ImageButton[10];
+	private ImageButton[] m_button = new ImageButton[BUTTON_TOTAL];
 	private static final int BUTTON_SIGNAL = 0;
 	private static final int BUTTON_AUDIO = 1;
 	private static final int BUTTON_VIDEO = 2;

@@ -72,13 +72,13 @@ public class PollingApplet extends xApplet implements Runnable,
 	private Checkbox[] m_checks;
 	private Checkbox m_details;
 	private Chart m_chart;
-	private Panel[] m_panel=new Panel[4];
+	private Panel[] m_panel=new Panel[TOTAL_PANELS];
 	private static final int START_PANEL=0;
 	private static final int BUILD_PANEL=1;
 	private static final int PREVIEW_PANEL=2;
 	private static final int RESULT_PANEL=3;
 	private static final int TOTAL_PANELS=4;
-	private Button[] m_button=new Button[17];
+	private Button[] m_button=new Button[TOTAL_BUTTONS];
 	private static final int CANCEL1_BUTTON=0;
 	private static final int CANCEL2_BUTTON=1;
 	private static final int CANCEL3_BUTTON=2;

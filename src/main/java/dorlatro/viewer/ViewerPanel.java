@@ -54,7 +54,7 @@ public class ViewerPanel extends Panel implements Runnable, ViewerListener {
         if (m_protocol != null) {
             // The flag is set before the request is written.
             m_protocol.needUpdate = true;
-            m_protocol.write(33);
+            m_protocol.write(ViewportProtocol.NOP);
         }
     }
 
@@ -199,7 +199,7 @@ public class ViewerPanel extends Panel implements Runnable, ViewerListener {
     //--------------------------------------------------------------------------
     public void shutdown() {
         if (m_protocol != null)
-            m_protocol.write(69);
+            m_protocol.write(ViewportProtocol.SHUTDOWN);
         // Also removes the canvas from the panel.
         removeAll();
     }
