@@ -533,7 +533,7 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 			// Only the user side records the flag; the host keeps its own controls value.
 			if (!m_host) ((PeerData)item.data).controls[WHITEBOARD] = enabled;
 			item.images.setElementAt(enabled ? m_whiteboardImage[
-				Integer.parseInt(strImage)] : m_image[WHITEBOARD][0], WHITEBOARD_ICON);
+				Integer.parseInt(strImage)] : m_image[WHITEBOARD][IMAGE_DISABLED], WHITEBOARD_ICON);
 			m_peersList.flush();
 		}
 	}
@@ -880,7 +880,7 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 		switch (control) {
 			// Falls through so that chat also records its flag in controls.
 			case CHAT:
-				item.images.setElementAt(m_image[CHAT][state ? IMAGE_ENABLED : 0], CHAT_ICON);
+				item.images.setElementAt(m_image[CHAT][state ? IMAGE_ENABLED : IMAGE_DISABLED], CHAT_ICON);
 			case POLLING:
 			case DOCMGR:
 				data.controls[control] = state;
@@ -893,7 +893,7 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 					((CheckboxMenuItem)m_menu[TALK]).setState(data.talk);
 				}
 				item.images.setElementAt(m_image[VOICE][data.talk ? IMAGE_ACTIVE :
-					data.controls[control] ? IMAGE_ENABLED : 0], VOICE_ICON);
+					data.controls[control] ? IMAGE_ENABLED : IMAGE_DISABLED], VOICE_ICON);
 				break;
 			case VIEWPORT:
 				data.controls[control] = state;
@@ -908,28 +908,28 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 					if (data.viewportHost == true) {
 						controlChanging(control);
 					} else {
-						item.images.setElementAt(m_image[WHITEBOARD][0], WHITEBOARD_ICON);
+						item.images.setElementAt(m_image[WHITEBOARD][IMAGE_DISABLED], WHITEBOARD_ICON);
 					}
 				}
 				item.images.setElementAt(m_image[VIEWPORT][data.controls[RC] ? IMAGE_ACTIVE :
-					data.controls[VIEWPORT] ? IMAGE_ENABLED : 0], RC_ICON);
+					data.controls[VIEWPORT] ? IMAGE_ENABLED : IMAGE_DISABLED], RC_ICON);
 				break;
 			case RC:
 				// RC can only be on while the viewport is on.
 				data.controls[control] = data.controls[VIEWPORT] ? state : false;
 				item.images.setElementAt(m_image[VIEWPORT][data.controls[RC] ? IMAGE_ACTIVE :
-					data.controls[VIEWPORT] ? IMAGE_ENABLED : 0], RC_ICON);
+					data.controls[VIEWPORT] ? IMAGE_ENABLED : IMAGE_DISABLED], RC_ICON);
 				break;
 			case COBROWSE:
 				data.controls[control] = state;
-				item.images.setElementAt(m_image[COBROWSE][state ? IMAGE_ENABLED : 0], COBROWSE_ICON);
+				item.images.setElementAt(m_image[COBROWSE][state ? IMAGE_ENABLED : IMAGE_DISABLED], COBROWSE_ICON);
 				break;
 			// Falls through, since a filtered viewport is still a transferred one.
 			case FILTER_VIEWPORT:
 				data.filter = state;
 			case TRANSFER_VIEWPORT:
 				data.viewportHost = state;
-				item.images.setElementAt(m_image[WHITEBOARD][data.viewportHost ? IMAGE_ACTIVE : 0],
+				item.images.setElementAt(m_image[WHITEBOARD][data.viewportHost ? IMAGE_ACTIVE : IMAGE_DISABLED],
 					WHITEBOARD_ICON);
 				// Ending a transfer always clears the filter as well.
 				if (state == false) data.filter = state;
@@ -942,24 +942,24 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 					((CheckboxMenuItem)m_menu[CAMERA]).setState(data.camera);
 				}
 				item.images.setElementAt(m_image[VIDEO][data.camera ? IMAGE_ACTIVE :
-					data.controls[control] ? IMAGE_ENABLED : 0], VIDEO_ICON);
+					data.controls[control] ? IMAGE_ENABLED : IMAGE_DISABLED], VIDEO_ICON);
 				break;
 			case WHITEBOARD:
 				data.controls[control] = state;
 				item.images.setElementAt(m_image[control][data.viewportHost ? IMAGE_ACTIVE :
-					data.controls[control] ? IMAGE_ENABLED : 0], WHITEBOARD_ICON);
+					data.controls[control] ? IMAGE_ENABLED : IMAGE_DISABLED], WHITEBOARD_ICON);
 				break;
 			case TALK:
 				// Talk can only be on while audio is on.
 				data.talk = data.controls[AUDIO] ? state : false;
 				item.images.setElementAt(m_image[VOICE][data.talk ? IMAGE_ACTIVE :
-					data.controls[AUDIO] ? IMAGE_ENABLED : 0], VOICE_ICON);
+					data.controls[AUDIO] ? IMAGE_ENABLED : IMAGE_DISABLED], VOICE_ICON);
 				break;
 			case CAMERA:
 				// The camera can only be on while video is on.
 				data.camera = data.controls[VIDEO] ? state : false;
 				item.images.setElementAt(m_image[VIDEO][data.camera ? IMAGE_ACTIVE :
-					data.controls[VIDEO] ? IMAGE_ENABLED : 0], VIDEO_ICON);
+					data.controls[VIDEO] ? IMAGE_ENABLED : IMAGE_DISABLED], VIDEO_ICON);
 				break;
 			case FLAGGED:
 				// Whether the flag changes depends on role and direction. State false is an
@@ -1473,10 +1473,10 @@ public class PeersApplet extends DockableApplet implements Runnable, WindowListe
 					int icon = ((Integer)args[1]).intValue();
 					PeerData node = (PeerData)item.data;
 					if (icon == CHAT_ICON) {
-						item.images.setElementAt(m_image[CHAT][node.controls[CHAT] ? IMAGE_ENABLED : 0], CHAT_ICON);
+						item.images.setElementAt(m_image[CHAT][node.controls[CHAT] ? IMAGE_ENABLED : IMAGE_DISABLED], CHAT_ICON);
 					} else if (icon == VOICE_ICON) {
 						item.images.setElementAt(m_image[VOICE][node.talk ? IMAGE_ACTIVE :
-							node.controls[AUDIO] ? IMAGE_ENABLED : 0], VOICE_ICON);
+							node.controls[AUDIO] ? IMAGE_ENABLED : IMAGE_DISABLED], VOICE_ICON);
 					}
 				}
 				break;
@@ -1957,12 +1957,12 @@ if (m_verbose) System.out.println(NAME+":destroyed");
 		// The local node sits at the top and cannot be selected.
 		if (local) item.selectable = false;
 		item.images.addElement(m_image[FLAG_ICON][0]);
-		item.images.addElement(m_image[CHAT][data.controls[CHAT] ? IMAGE_ENABLED : 0]);
-		item.images.addElement(m_image[VIEWPORT][data.controls[VIEWPORT] ? IMAGE_ENABLED : 0]);
-		item.images.addElement(m_image[WHITEBOARD][0]);
-		item.images.addElement(m_image[AUDIO][data.controls[AUDIO] ? IMAGE_ENABLED : 0]);
-		item.images.addElement(m_image[VIDEO][data.controls[VIDEO] ? IMAGE_ENABLED : 0]);
-		item.images.addElement(m_image[COBROWSE][data.controls[COBROWSE] ? IMAGE_ENABLED : 0]);
+		item.images.addElement(m_image[CHAT][data.controls[CHAT] ? IMAGE_ENABLED : IMAGE_DISABLED]);
+		item.images.addElement(m_image[VIEWPORT][data.controls[VIEWPORT] ? IMAGE_ENABLED : IMAGE_DISABLED]);
+		item.images.addElement(m_image[WHITEBOARD][IMAGE_DISABLED]);
+		item.images.addElement(m_image[AUDIO][data.controls[AUDIO] ? IMAGE_ENABLED : IMAGE_DISABLED]);
+		item.images.addElement(m_image[VIDEO][data.controls[VIDEO] ? IMAGE_ENABLED : IMAGE_DISABLED]);
+		item.images.addElement(m_image[COBROWSE][data.controls[COBROWSE] ? IMAGE_ENABLED : IMAGE_DISABLED]);
 		// Peers whose names start with HidePrefix are never listed, but their data is still
 		// returned.
 		if (m_hidePrefix == null || strings[25].startsWith(m_hidePrefix) == false)
