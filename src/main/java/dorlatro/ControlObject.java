@@ -25,11 +25,11 @@ public ControlObject (String name) {
 	}
 
 /**
- * Disabled or type 0 never loads. Type 1 loads only while waiting and type 2 only when not
- * waiting. Type 3 loads unless moreParm is set and index 3 is waiting or index 4 is not waiting.
- * Any other type returns false.
+ * Disabled or type 0 never loads. Type 1 loads only for a host and type 2 only for a user. Type 3
+ * loads unless preload is set and index 3 is for a host or index 4 is for a user. Any other type
+ * returns false.
  */
-public boolean shouldLoad (boolean waiting, boolean moreParm) {
+public boolean shouldLoad (boolean host, boolean preload) {
 boolean ret = false;
 	if (!enabled)
 		ret = false;
@@ -38,22 +38,22 @@ boolean ret = false;
 		ret = false;
 		}
 	else
-	if (type == 1 && waiting) {
+	if (type == 1 && host) {
 		ret = true;
 		}
 	else
-	if (type == 2 && !waiting) {
+	if (type == 2 && !host) {
 		ret = true;
 		}
 	else
 	if (type == 3) {
-		if (!moreParm)
+		if (!preload)
 			ret = true;
 		else
-		if (index == 3 && waiting)
+		if (index == 3 && host)
 			ret = false;
 		else
-		if (index == 4 && !waiting)
+		if (index == 4 && !host)
 			ret = false;
 		else
 			ret = true;
@@ -77,7 +77,7 @@ boolean ret = false;
 /**
  * The copy shares the same msgQueue Vector. startLoad and loadTime are not copied.
  */
-public ControlObject(ControlObject co, boolean ld, boolean load) {
+public ControlObject(ControlObject co, boolean showLoading, boolean startControl) {
 	index = co.index;
 	type = co.type;
 	name = co.name;
@@ -88,8 +88,8 @@ public ControlObject(ControlObject co, boolean ld, boolean load) {
 	enabled = co.enabled;
 	initializer = co.initializer;
 	msgQueue = co.msgQueue;
-	showLoading = ld;
-	startControl = load;
+	this.showLoading = showLoading;
+	this.startControl = startControl;
 	}
 
 
