@@ -62,18 +62,18 @@ public class ViewerPanel extends Panel implements Runnable, ViewerListener {
     // constructor
     //--------------------------------------------------------------------------
     public ViewerPanel(ViewerListener listener, ConnectionInputStream is) {
-        // Has no output stream, so run() reports no errors. Transaction count is -1, with no scale
-        // and no smoothing.
+        // Has no output stream, so run() reports no errors. The write-queue timeout is -1, with no
+        // scale and no smoothing.
         this(listener, is, null, -1, null, false);
     }
-    public ViewerPanel(ViewerListener listener, ConnectionInputStream is, OutputStream os, int transactionCount, Dimension scale, boolean smooth) {
+    public ViewerPanel(ViewerListener listener, ConnectionInputStream is, OutputStream os, int writeQueueTimeout, Dimension scale, boolean smooth) {
 
         // open the protocol handler
         m_os       = os;
         m_listener = listener;
         // The protocol must exist before the canvas, which receives it. The thread starts last,
         // after layout, so processProtocol sees a fully built panel.
-        m_protocol = new ViewportProtocol(is, os, transactionCount);
+        m_protocol = new ViewportProtocol(is, os, writeQueueTimeout);
         m_canvas   = new ViewerCanvas(this, m_protocol, scale, smooth);
 
         // lay out the canvas

@@ -505,13 +505,13 @@ public class ViewportProtocol implements Runnable
 		}
 	}
 
-	public Message marshallBufferUpdate(byte steps[], int priority)
+	public Message marshallBufferUpdate(byte update[], int flags)
 	{
-		if (steps == null)
+		if (update == null)
 			return null;
 
 		// pull out the binary payload
-		byte bytes[] = BufferConversion.getBytes(steps, 0, 21, 0);
+		byte bytes[] = BufferConversion.getBytes(update, 0, 21, 0);
 
 		// message id
 		BufferConversion.intToBytes(BUFFER_UPDATE, bytes, 0, 1);
@@ -523,7 +523,7 @@ public class ViewportProtocol implements Runnable
 		BufferConversion.intToBytes(m_viewport.width * m_viewport.height * m_bytesPerPixel, bytes, 17, 4);
 
 		// return the compressed buffer update
-		return Messages.marshallData(m_zip, UPDATE_REQUEST, bytes, 0, bytes.length, priority | 4 | 8);
+		return Messages.marshallData(m_zip, UPDATE_REQUEST, bytes, 0, bytes.length, flags | 4 | 8);
 	}
 
 	public Message marshallViewportUpdate(int priority)
@@ -551,19 +551,19 @@ public class ViewportProtocol implements Runnable
 		return new Message(UPDATE_REQUEST, 0, buffer, buffer.length, priority | 4 | 8);
 	}
 
-	public Message marshallPaletteUpdate(byte steps[], int priority)
+	public Message marshallPaletteUpdate(byte update[], int flags)
 	{
-		if (steps == null)
+		if (update == null)
 			return null;
 
 		// pull out the binary payload
-		byte bytes[] = BufferConversion.getBytes(steps, 0, 1, 0);
+		byte bytes[] = BufferConversion.getBytes(update, 0, 1, 0);
 
 		// message id
 		BufferConversion.intToBytes(PALETTE_UPDATE, bytes, 0, 1);
 
-		// return the palette update message
-		return new Message(UPDATE_REQUEST, 0, bytes, bytes.length, priority | 4 | 8);
+		// return the update update message
+		return new Message(UPDATE_REQUEST, 0, bytes, bytes.length, flags | 4 | 8);
 	}
 
 	/**
