@@ -431,8 +431,6 @@ public class LinkJvm extends xApplet implements WindowListener, ActionListener, 
 	*/
 	private boolean runTest(String dir, boolean silent) {
 		boolean success = false;
-		ImageCanvas mgar42 = null;
-		ImageCanvas directx = null;
 		m_frame.setTitle(Strings.TESTING);
 		m_frame.setBackground(Color.white);
 
