@@ -139,13 +139,13 @@ public class ViewerApplet extends DockableApplet
   }
 
   public byte[] processPaletteUpdate(Dimension ext,
-                                     int offset,
-                                     byte[] color) {
+                                     int bytesPerPixel,
+                                     byte[] palette) {
     return null;
   }
 
   public void processBufferUpdate(Dimension ext,
-                                  int encoding,
+                                  int bytesPerPixel,
                                   Rectangle bounds,
                                   long millis) {
     // Title updates are throttled. The title changes when the queue is empty, or when more than
@@ -169,8 +169,8 @@ public class ViewerApplet extends DockableApplet
   }
 
   public byte[] processViewportUpdate(Dimension ext,
-                                      int encoding,
-                                      int[] data) {
+                                      int bytesPerPixel,
+                                      int[] mask) {
     if (m_frame != null) {
       if (((ViewerFrame)m_frame).updateViewPortSize(ext)) {
         // While a thread is running, runViewer's displayFrame applies the viewport size itself.

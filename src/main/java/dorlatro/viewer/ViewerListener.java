@@ -22,14 +22,14 @@ public interface ViewerListener {
 
     public void processDispatchElement(Object[] elements);
 
-    public void processBufferUpdate(Dimension viewport, int paletteSize, Rectangle rectangle, long timestamp);
+    public void processBufferUpdate(Dimension viewport, int bytesPerPixel, Rectangle rectangle, long timestamp);
 
     /**
      * Implementations return a byte array for the update; ViewerPanel returns the canvas's result.
      */
-    public byte[] processViewportUpdate(Dimension dimension, int paletteTransactionCount, int[] pixels);
+    public byte[] processViewportUpdate(Dimension dimension, int bytesPerPixel, int[] mask);
 
-    public byte[] processPaletteUpdate(Dimension viewport, int paletteTransactionCount, byte[] palette);
+    public byte[] processPaletteUpdate(Dimension viewport, int bytesPerPixel, byte[] palette);
 
     public void viewerRefresh();
 

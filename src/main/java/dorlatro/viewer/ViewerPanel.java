@@ -45,8 +45,8 @@ public class ViewerPanel extends Panel implements Runnable, ViewerListener {
     //--------------------------------------------------------------------------
     // process palette update
     //--------------------------------------------------------------------------
-    public byte[] processPaletteUpdate(Dimension viewport, int transactionCount, byte[] palette) {
-        return m_canvas.processPaletteUpdate(viewport, transactionCount, palette);
+    public byte[] processPaletteUpdate(Dimension viewport, int bytesPerPixel, byte[] palette) {
+        return m_canvas.processPaletteUpdate(viewport, bytesPerPixel, palette);
     }
 
     // request an update
@@ -116,11 +116,11 @@ public class ViewerPanel extends Panel implements Runnable, ViewerListener {
     //--------------------------------------------------------------------------
     // process viewport update
     //--------------------------------------------------------------------------
-    public byte[] processViewportUpdate(Dimension viewport, int transactionCount, int[] pixels) {
+    public byte[] processViewportUpdate(Dimension viewport, int bytesPerPixel, int[] mask) {
         // The outer listener's result is discarded; only the canvas's bytes are returned.
         if (m_listener != null) 
-            m_listener.processViewportUpdate(viewport, transactionCount, pixels);
-        return m_canvas.processViewportUpdate(viewport, transactionCount, pixels);
+            m_listener.processViewportUpdate(viewport, bytesPerPixel, mask);
+        return m_canvas.processViewportUpdate(viewport, bytesPerPixel, mask);
     }
 
     //--------------------------------------------------------------------------
@@ -241,11 +241,11 @@ public class ViewerPanel extends Panel implements Runnable, ViewerListener {
     //--------------------------------------------------------------------------
     // process buffer update
     //--------------------------------------------------------------------------
-    public void processBufferUpdate(Dimension viewport, int transactionCount, Rectangle rectangle, long timestamp) {
+    public void processBufferUpdate(Dimension viewport, int bytesPerPixel, Rectangle rectangle, long timestamp) {
         if (m_listener != null) 
-            m_listener.processBufferUpdate(viewport, transactionCount, rectangle, timestamp);
+            m_listener.processBufferUpdate(viewport, bytesPerPixel, rectangle, timestamp);
         // The outer listener sees the update before the canvas.
-        m_canvas.processBufferUpdate(viewport, transactionCount, rectangle, timestamp);
+        m_canvas.processBufferUpdate(viewport, bytesPerPixel, rectangle, timestamp);
     }
 
     //--------------------------------------------------------------------------
