@@ -14,20 +14,6 @@ import relay.Relay;
 // page address that ends in a short script extension: it starts and answers for its connection.
 public class ConnectionAppletTest
 {
-	private static Object connection(String... page) throws Exception
-	{
-		PageHost host = new PageHost(page);
-		try
-		{
-			return ClassRegistry.doCommand("ConnectionManager", 119, null, true);
-		}
-		finally
-		{
-			host.close();
-			ClassRegistry.flush();
-		}
-	}
-
 	@Test(timeout = 60000)
 	public void answersForItsConnectionWhateverThePortsAndPage() throws Exception
 	{
@@ -36,7 +22,10 @@ public class ConnectionAppletTest
 		try
 		{
 			// a proxy port that is not a number counts as no proxy, and the relay is reached directly
-			assertNotNull(connection("dorlatro.ConnectionApplet", port, "Connection=Proxy", "ProxyHost=127.0.0.1", "ProxyPort=abc"));
+			PageHost proxied = new PageHost(new String[] {"dorlatro.ConnectionApplet", port, "Connection=Proxy", "ProxyHost=127.0.0.1", "ProxyPort=abc"});
+			assertNotNull(ClassRegistry.doCommand("ConnectionManager", 119, null, true));
+			proxied.close();
+			ClassRegistry.flush();
 			// a server port that is not a number gives no address to try: no connection, and the
 			// page goes on to the error page
 			LinkedBlockingQueue<String> shown = new LinkedBlockingQueue<>();

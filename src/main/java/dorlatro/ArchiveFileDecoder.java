@@ -11,6 +11,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import dorlatro.utilities.ClassRegistry;
+import dorlatro.utilities.FileUtilities;
 import dorlatro.utilities.Utilities;
 
 /**
@@ -181,7 +182,7 @@ public class ArchiveFileDecoder
 	boolean classFile = zname.endsWith(".class");
 	boolean dllFile = (!classFile && zname.endsWith(".dll"));
 	/* strip off drive and/or path name from name */
-	String ent_path = new String(((classFile)?(m_classDir+zname.substring(Math.max(zname.lastIndexOf("/"),zname.lastIndexOf("\\"))+1)):(path+zname.substring(Math.max(zname.lastIndexOf("/"),zname.lastIndexOf("\\"))+1))));
+	String ent_path = new String(((classFile)?(m_classDir+FileUtilities.parseFileName(zname)):(path+FileUtilities.parseFileName(zname))));
 	// Class files are written only when preloading under Netscape; all entries are still listed
 	// even when doWrite is false.
 	if ((!classFile || m_preloadClasses) && doWrite)
