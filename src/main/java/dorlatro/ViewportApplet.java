@@ -156,6 +156,10 @@ public class ViewportApplet extends ControlApplet implements Runnable, ClassConn
             m_connection.removeMessageListener(this, 3);
         }
         super.destroy();
+        // ends the protocol thread
+        if (m_protocol != null) {
+            m_protocol.write(ViewportProtocol.SHUTDOWN);
+        }
 
     } // end of destroy
 

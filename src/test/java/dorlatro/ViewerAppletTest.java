@@ -8,6 +8,8 @@ import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +64,7 @@ public class ViewerAppletTest implements DataListener
 		});
 		ViewerApplet viewer = new ViewerApplet();
 		ViewportApplet viewport = new ViewportApplet();
+		Set<Thread> protocols = new HashSet<>();
 		try
 		{
 			current = user;
@@ -87,6 +90,14 @@ public class ViewerAppletTest implements DataListener
 			panel.print(image.getGraphics());
 			for (int[] p : new int[][] {{0, 0}, {63, 0}, {10, 20}, {63, 47}})
 				assertEquals(((p[0] + p[1]) / 4 << 16) | (p[1] << 8) | p[0], image.getRGB(p[0], p[1]) & 0xffffff);
+
+			// the viewer's write queue and the viewport's protocol thread
+			Thread.getAllStackTraces().forEach((thread, stack) -> {
+				for (StackTraceElement frame : stack)
+					if (frame.getMethodName().equals("run") && frame.getClassName().matches("dorlatro\\.viewer\\.(ViewportProtocol|ProtocolThread)"))
+						protocols.add(thread);
+			});
+			assertEquals(2, protocols.size());
 		}
 		finally
 		{
@@ -96,6 +107,12 @@ public class ViewerAppletTest implements DataListener
 			user.disconnect();
 			relay.close();
 			StandAlone.stop();
+		}
+		// both end with their applets
+		for (Thread thread : protocols)
+		{
+			thread.join(5000);
+			assertFalse(thread.getName(), thread.isAlive());
 		}
 	}
 }

@@ -343,6 +343,10 @@ public class ViewportProtocol implements Runnable
 		// Purges before any exception is thrown so leftover input is dropped either way.
 		m_cis.purge();
 
+		// the write queue ends with the protocol
+		if (m_writeQueueEvent != null)
+			m_writeQueueEvent.abort();
+
 		if (m_verbose)
 			Utilities.println("--------------");
 
