@@ -732,7 +732,6 @@ public class PeersStubApplet extends xApplet implements Runnable,ClassConnection
 				m_preloadControls.addElement(validateType(m_controls.elementAt(i)));
 		// preload
 		m_preload=true;
-		m_doPreload=true;
 		// event to get preload rolling the first time, after some time
 		// will be triggered from moduleloaded as well
 		m_event.set();

@@ -3,7 +3,9 @@ package dorlatro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.applet.AppletContext;
 import java.io.DataInputStream;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -67,6 +69,49 @@ public class PeersAppletTest implements DataListener
 		finally
 		{
 			peers.destroy();
+			manager.destroy();
+			connection.destroy();
+			relay.close();
+			StandAlone.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aHandOverWithPreloadOffLoadsNoControl() throws Exception
+	{
+		Relay relay = new Relay(0, null);
+		CountDownLatch joined = StandAlone.start(relay, "alice", "Host");
+		xApplet settings = new xApplet();
+		settings.setParameter("Preload", "false");
+		// the run folder, as LinkJvm reads its settings from it
+		settings.setParameter(xApplet.PARAM_TEMP_DIR, StandAlone.RUN + "/");
+		// the frames that the manager loads pages into
+		Vector<String> frames = new Vector<>();
+		AppletContext context = xApplet.context;
+		xApplet.context = (AppletContext)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppletContext.class},
+				(proxy, method, args) -> {
+					if (method.getName().equals("showDocument"))
+						frames.add((String)args[1]);
+					return method.invoke(context, args);
+				});
+		PeersStubApplet manager = new PeersStubApplet();
+		ConnectionApplet connection = new ConnectionApplet();
+		try
+		{
+			manager.init();
+			connection.init();
+			assertTrue("joined", joined.await(20, TimeUnit.SECONDS));
+			// the host hands the session over and becomes a user, as the peer list does it; only its
+			// navigation loads
+			ClassRegistry.doCommand("ConnectionManager", 117, new String[] {"User", null, "32768", "S1", "alice", null});
+			Thread.sleep(2000);
+			for (String frame : frames)
+				assertEquals(PeersStubApplet.GUI_FRAME, frame);
+		}
+		finally
+		{
+			settings.setParameter("Preload", xApplet.PARAM_NULL);
+			settings.setParameter(xApplet.PARAM_TEMP_DIR, xApplet.PARAM_NULL);
 			manager.destroy();
 			connection.destroy();
 			relay.close();
