@@ -88,6 +88,13 @@ equals(Object o)
    return lookup.equals(o.toString());
 }
 
+public int
+hashCode()
+{
+   // the hash of lookup, as equals compares it
+   return lookup.hashCode();
+}
+
 protected void
 finalize()
    throws Throwable
